@@ -1,0 +1,6 @@
+package com.galneno.controls.interfaces;
+
+public interface CommonViewInterface
+{
+	void ForceDestroy();
+}

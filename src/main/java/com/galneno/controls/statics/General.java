@@ -1,0 +1,5 @@
+package com.galneno.controls.statics;
+
+public class General
+{
+}
