@@ -450,7 +450,7 @@ public class MainActivity extends Activity {
 
                             scroll.setVisibility(View.VISIBLE);
 
-                            Views.SetDimensions(root.findViewById(R.id.dialog_box), View.LayoutParams.MATCH_PARENT, View.LayoutParams.MATCH_PARENT);
+                            Views.SetDimensions(root.findViewById(R.id.dialog_box), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                             Views.ScrollToTop(scroll);
                         }

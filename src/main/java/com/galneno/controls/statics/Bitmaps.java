@@ -1,0 +1,103 @@
+package com.galneno.controls.statics;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
+
+import java.io.File;
+
+public class Bitmaps {
+
+    public static boolean allow_recycle = true;
+
+    public static Bitmap getBitmapFromFile(File file) {
+        try {
+            if (file != null && file.exists()) return BitmapFactory.decodeFile(file.getAbsolutePath());
+        } catch (Exception ex) { ErrorHandler.PrintError(ex); }
+        return null;
+    }
+
+    public static void setBitmapFromFile(ImageView view, File file) {
+        SetImageBitmap(view, getBitmapFromFile(file));
+    }
+
+    public static void SetImageBitmap(final ImageView view, final Bitmap bitmap) {
+        if (view == null) return;
+        Threads.RunOnUI(() -> {
+            try { view.setImageBitmap(bitmap); } catch (Exception ex) { ErrorHandler.PrintError(ex); }
+        });
+    }
+
+    // Decodes the file scaled down by a power of two, to no less than the requested size
+    public static Bitmap decodeSampledBitmap(BitmapFactory.Options options, File file, int width, int height) {
+        try {
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            int sample = 1;
+            while (width > 0 && height > 0 && options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) sample *= 2;
+            options.inSampleSize = sample;
+            options.inJustDecodeBounds = false;
+            return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        } catch (Exception ex) { ErrorHandler.PrintError(ex); }
+        return null;
+    }
+
+    public static Bitmap getBitmapFromDrawable(int drawable_id) {
+        return getBitmapFromDrawable(ContextCompat.getDrawable(Application.context, drawable_id));
+    }
+
+    public static Bitmap getBitmapFromDrawable(Drawable drawable) {
+        if (drawable == null) return null;
+        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) return ((BitmapDrawable) drawable).getBitmap();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    public static Bitmap takeScreenShot(Activity activity) {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    // Box blur of the given radius
+    public static Bitmap BlurImage(Bitmap source, int radius) {
+        int w = source.getWidth(), h = source.getHeight();
+        int[] in = new int[w * h], out = new int[w * h];
+        source.getPixels(in, 0, w, 0, 0, w, h);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
+            int a = 0, r = 0, g = 0, b = 0, n = 0;
+            for (int dy = Math.max(0, y - radius); dy <= Math.min(h - 1, y + radius); dy++)
+                for (int dx = Math.max(0, x - radius); dx <= Math.min(w - 1, x + radius); dx++) {
+                    int p = in[dy * w + dx];
+                    a += p >>> 24; r += (p >> 16) & 0xff; g += (p >> 8) & 0xff; b += p & 0xff; n++;
+                }
+            out[y * w + x] = (a / n) << 24 | (r / n) << 16 | (g / n) << 8 | (b / n);
+        }
+        return Bitmap.createBitmap(out, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    // Recycles the bitmaps of the image views in the view's tree
+    public static void RecycleViewDrawables(View view) {
+        if (!allow_recycle || view == null) return;
+        try {
+            if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+                Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+                ((ImageView) view).setImageDrawable(null);
+                if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
+            }
+            if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) RecycleViewDrawables(((ViewGroup) view).getChildAt(i));
+        } catch (Exception ex) { ErrorHandler.PrintError(ex); }
+    }
+}

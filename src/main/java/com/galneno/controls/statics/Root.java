@@ -1,0 +1,43 @@
+package com.galneno.controls.statics;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+
+// As NoRoot, but the commands are written to a "su" shell
+public class Root {
+
+    public static String Shell(String cmd) {
+        return Shell(new String[] {cmd});
+    }
+
+    public static String Shell(String[] cmds) {
+        return Shell(cmds, 0);
+    }
+
+    public static String Shell(String[] cmds, long delay) {
+        StringBuilder builder = new StringBuilder();
+        try {
+            Process process = Runtime.getRuntime().exec("su");
+            DataOutputStream os = new DataOutputStream(process.getOutputStream());
+            for (String cmd : cmds) os.writeBytes(cmd + (cmd.endsWith("\n") ? "" : "\n"));
+            os.writeBytes("exit\n");
+            os.flush();
+            os.close();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            BufferedReader readere = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            String line;
+            while ((line = reader.readLine()) != null) builder.append(line).append("\n");
+            while ((line = readere.readLine()) != null) builder.append(line).append("\n");
+            process.waitFor();
+            reader.close();
+            readere.close();
+        } catch (Exception ex) { ErrorHandler.PrintError(ex); }
+        try { Thread.sleep(delay); } catch (Exception ex) { }
+        return builder.toString();
+    }
+
+    public static void DisableScreenPinningMessages() {
+        try { Shell("appops set android TOAST_WINDOW deny"); } catch (Exception ex) { }
+    }
+}

@@ -1,0 +1,2 @@
+# Shows the free space of the mounted file systems
+df -h

@@ -1,0 +1,2 @@
+# Shows how long the device has been running
+uptime
