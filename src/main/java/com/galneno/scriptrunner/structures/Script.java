@@ -366,15 +366,17 @@ public class Script implements Serializable{
 			LocalFiles.WriteStringToFile(file,content+(!content.endsWith("\n") ? "\n" : ""));
 
 			// set execute permission of the file
-			runtime.exec("chmod 755 "+file);
+			runtime.exec("chmod 755 "+file).waitFor();
 
 			// get process to execute script
 			Process process = runtime.exec(file.toString());
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
-			for(String item : content.split("\n")) os.writeBytes(item+"\n");
-			os.writeBytes("exit\n");
-			os.flush();
-			os.close();
+			try{
+				for(String item : content.split("\n")) os.writeBytes(item+"\n");
+				os.writeBytes("exit\n");
+				os.flush();
+				os.close();
+			}catch(Exception e){}
 			process.waitFor();
 
 			// read output
