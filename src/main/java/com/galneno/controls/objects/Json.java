@@ -330,7 +330,7 @@ public class Json {
 
         // try convert String
         try {
-            return (long) Integer.parseInt(val.asString());
+            return Long.parseLong(val.asString());
         } catch (Exception e) {
             return 0;
         }

@@ -86,7 +86,7 @@ public class Scheduler extends BroadcastReceiver {
             try {
                 JsonArray array = JsonArray.readFrom(str_params);
                 for (int i = 0; i < array.size(); i++) {
-                    params.add(array.get(i).toString());
+                    params.add(array.get(i).isString() ? array.get(i).asString() : array.get(i).toString());
                 }
             }
             catch (Exception ex) {

@@ -62,7 +62,6 @@ public class Dates {
         try {
             final Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(timestamp * 1000);
-            calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
 
             DateFormat format = new SimpleDateFormat(dateformat, Compatibility.GetLocale());
             return format.format(calendar.getTime());
@@ -297,7 +296,7 @@ public class Dates {
         try {
 
             final Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(milliseconds - (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)));
+            calendar.setTimeInMillis(milliseconds - TimeZone.getDefault().getOffset(milliseconds));
             calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
 
             if (dateformat.equals("E d MMMMMMMMMMMM")) {
@@ -551,6 +550,8 @@ public class Dates {
 
     public static String GetDuration(long msStart, long msEnd, String format) {
 
-        return new SimpleDateFormat(format).format(msEnd - msStart - 7200000L);
+        SimpleDateFormat sdf = new SimpleDateFormat(format);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return sdf.format(msEnd - msStart);
     }
 }
