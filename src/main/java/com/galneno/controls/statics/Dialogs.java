@@ -941,13 +941,13 @@ public class Dialogs {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             if (!Strings.isEmptyOrNull(szTitle)) builder.setTitle(szTitle);
-            if (!Strings.isEmptyOrNull(szHint)) builder.setTitle(szHint);
 
             final EditText view_edit = new EditText(context);
             view_edit.setInputType(inputType);
             view_edit.setLines(1);
             view_edit.setMaxLines(1);
             view_edit.setSingleLine();
+            if (!Strings.isEmptyOrNull(szHint)) view_edit.setHint(szHint);
             if (!Strings.isEmptyOrNull(szInitialContent)) view_edit.setText(szInitialContent);
 
             builder.setView(view_edit);
