@@ -864,7 +864,7 @@ public class Remote {
 						else if (namevaluepairs_encode_exceptions_array != null)
 							formBody.addEncoded((String)pair.getKey(), !namevaluepairs_encode_exceptions_array.contains(pair.getKey()) ? URLEncoder.encode((String)pair.getValue(), "UTF-8") : (String)pair.getValue());
 						else
-							formBody.addEncoded(URLEncoder.encode((String)pair.getKey(), "UTF-8"), (String)pair.getValue());
+							formBody.addEncoded(URLEncoder.encode((String)pair.getKey(), "UTF-8"), URLEncoder.encode((String)pair.getValue(), "UTF-8"));
 
 						// Debug purpose only
 						if (Application.isDebugMode()) {
@@ -930,7 +930,7 @@ public class Remote {
 					else if (namevaluepairs_encode_exceptions_array != null)
 						params.append((params.toString().equals("") ? "" : "&") + pair.getKey() + "=" + (!namevaluepairs_encode_exceptions_array.contains(pair.getKey()) ? URLEncoder.encode((String)pair.getValue(), "UTF-8") : (String)pair.getValue()));
 					else
-						params.append((params.toString().equals("") ? "" : "&") + URLEncoder.encode((String)pair.getKey(), "UTF-8") + "=" + (String)pair.getValue());
+						params.append((params.toString().equals("") ? "" : "&") + URLEncoder.encode((String)pair.getKey(), "UTF-8") + "=" + URLEncoder.encode((String)pair.getValue(), "UTF-8"));
 
 					// Remove one by one to clean up
 					it.remove();
