@@ -962,6 +962,9 @@ public class Remote {
 			MultipartBody.Builder builder = new MultipartBody.Builder();
 			builder.setType(MultipartBody.FORM);
 
+			// The file goes in its own part, in place of a field of the same name if there is one
+			boolean with_file = !Strings.isEmptyOrNull(fileFieldName) && file != null && file.exists();
+
 			if (nameValuePairs != null) {
 
 				Iterator it = new HashMap<String, String>(nameValuePairs).entrySet().iterator();
@@ -970,26 +973,28 @@ public class Remote {
 
 					Map.Entry pair = (Map.Entry)it.next();
 
-					if (!Strings.isEmptyOrNull(fileFieldName) && fileFieldName.equals(pair.getKey()) && file.exists()) {
-
-						String mime_type = LocalFiles.GetMimeType(file.getAbsolutePath());
-						String name = file.getName();
-
-						if (Strings.isEmptyOrNull(mime_type))
-							mime_type = "application/pdf";
-
-						if (progress == null && runnable == null)
-							builder.addFormDataPart(fileFieldName, name, RequestBody.create (MediaType.parse(mime_type), file));
-						else
-							builder.addFormDataPart(fileFieldName, name, RemoteProgressRequestBody(MediaType.parse(mime_type), file, progress, runnable));
-
-					} else
+					if (!with_file || !fileFieldName.equals(pair.getKey()))
 						builder.addFormDataPart((String) pair.getKey(), (String) pair.getValue());
 
 					// Remove one by one to clean up
 					it.remove();
 
 				}
+
+			}
+
+			if (with_file) {
+
+				String mime_type = LocalFiles.GetMimeType(file.getAbsolutePath());
+				String name = file.getName();
+
+				if (Strings.isEmptyOrNull(mime_type))
+					mime_type = "application/pdf";
+
+				if (progress == null && runnable == null)
+					builder.addFormDataPart(fileFieldName, name, RequestBody.create (MediaType.parse(mime_type), file));
+				else
+					builder.addFormDataPart(fileFieldName, name, RemoteProgressRequestBody(MediaType.parse(mime_type), file, progress, runnable));
 
 			}
 
