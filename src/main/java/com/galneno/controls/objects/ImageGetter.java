@@ -28,7 +28,8 @@ public class ImageGetter implements Html.ImageGetter{
 
             // streams
             URL url = new URL(source);
-            inputStream = (InputStream) url.getContent();
+            // openStream, not getContent: on a JVM, getContent answers an image with an ImageProducer
+            inputStream = url.openStream();
             
             // create bitmap
             bitmap = BitmapFactory.decodeStream(inputStream, null, null);          
