@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 public class Bitmaps {
 
@@ -20,7 +22,7 @@ public class Bitmaps {
 
     public static Bitmap getBitmapFromFile(File file) {
         try {
-            if (file != null && file.exists()) return BitmapFactory.decodeFile(file.getAbsolutePath());
+            if (file != null && file.exists()) return decodeFile(file, null);
         } catch (Exception ex) { ErrorHandler.PrintError(ex); }
         return null;
     }
@@ -40,14 +42,20 @@ public class Bitmaps {
     public static Bitmap decodeSampledBitmap(BitmapFactory.Options options, File file, int width, int height) {
         try {
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            decodeFile(file, options);
             int sample = 1;
             while (width > 0 && height > 0 && options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) sample *= 2;
             options.inSampleSize = sample;
             options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            return decodeFile(file, options);
         } catch (Exception ex) { ErrorHandler.PrintError(ex); }
         return null;
+    }
+
+    // BitmapFactory.decodeFile, through a stream of our own: decodeFile closes its descriptor through
+    // libcore's IoBridge, which a JVM host (Robolectric on Java 17) can't reach without --add-opens
+    private static Bitmap decodeFile(File file, BitmapFactory.Options options) throws IOException {
+        try (FileInputStream in = new FileInputStream(file)) { return BitmapFactory.decodeStream(in, null, options); }
     }
 
     public static Bitmap getBitmapFromDrawable(int drawable_id) {
