@@ -40,6 +40,7 @@ public class ImagesTest {
 
     @Before
     public void setUp() throws Exception {
+        LocalFiles.Initialize(); // the cache folder of this test's application, not of an earlier test's
         Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -102,11 +103,11 @@ public class ImagesTest {
     }
 
     @Test
-    public void imageGetterAndBitmapHelpers() {
+    public void imageGetterAndBitmapHelpers() throws Exception {
         Drawable drawable = new ImageGetter().getDrawable(base + "/d.png");
         assertEquals(40, drawable.getBounds().width());
         assertRed(((BitmapDrawable) drawable).getBitmap(), 40, 30);
-        assertNull(new ImageGetter().getDrawable("http://127.0.0.1:1/none.png"));
+        assertNull(new ImageGetter().getDrawable(RemoteTest.Unreachable()));
 
         assertRed(Bitmaps.getBitmapFromDrawable(drawable), 40, 30);
         Bitmap blue = Bitmaps.getBitmapFromDrawable(new ColorDrawable(Color.BLUE));

@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.galneno.controls.objects.CookieJarPlus;
 import com.galneno.controls.objects.Remote;
 import com.galneno.controls.objects.ResponseCookiesInterceptor;
-import com.galneno.controls.statics.LocalFiles;
 import com.galneno.controls.statics.Network;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -56,12 +55,11 @@ public class RemoteTest {
     String base;
     volatile String answer;
 
-    // A server on 127.0.0.1 with a context per path: "/" answers through the handler given
-    static HttpServer Serve(com.sun.net.httpserver.HttpHandler root) throws IOException {
+    // A server on 127.0.0.1 (a free port) whose one handler answers every path
+    static HttpServer Serve(com.sun.net.httpserver.HttpHandler handler) throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/", root);
+        s.createContext("/", handler);
         s.start();
-        LocalFiles.Initialize(); // this test's cache folder
         return s;
     }
 
@@ -98,13 +96,15 @@ public class RemoteTest {
 
     static int ClosedPort() throws IOException { try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); } }
 
+    static String Unreachable() throws IOException { return "http://127.0.0.1:" + ClosedPort() + "/"; }
+
     @Test
     public void postAndGetReturnTheBody() throws Exception {
         Map<String, String> params = Collections.singletonMap("q", "1+1 & a=b");
         assertEquals("POST q=1+1 & a=b", Remote.GetRemoteData(base + "/echo", params));
         assertEquals("GET q=1+1 & a=b", Remote.GetRemoteData(base + "/echo", params, null, null, true));
         assertEquals("POST q=1+1 & a=b", new Remote().GetServerResponse_Sync(base + "/echo", "POST", params));
-        assertEquals(Remote.ERROR_TAG, Remote.GetRemoteData("http://127.0.0.1:" + ClosedPort() + "/", params));
+        assertEquals(Remote.ERROR_TAG, Remote.GetRemoteData(Unreachable(), params));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class RemoteTest {
         assertEquals("POST ", answer);
 
         got[0] = null;
-        new Remote().SetMaxRetriesForThisSession(0).GetServerResponse_Async("http://127.0.0.1:" + ClosedPort() + "/", null, msg -> { got[0] = (Object[]) msg.obj; return true; });
+        new Remote().SetMaxRetriesForThisSession(0).GetServerResponse_Async(Unreachable(), null, msg -> { got[0] = (Object[]) msg.obj; return true; });
         Await(() -> got[0] != null);
         assertEquals(Remote.ERROR_TAG, got[0][0]);
     }
@@ -137,7 +137,7 @@ public class RemoteTest {
         Await(() -> answer != null);
         assertEquals(d.getPath(), answer);
         for (File f : new File[]{a, b, c, d}) assertArrayEquals(DATA, Files.readAllBytes(f.toPath()));
-        assertFalse(Remote.DownloadFile_Simple("http://127.0.0.1:" + ClosedPort() + "/", b));
+        assertFalse(Remote.DownloadFile_Simple(Unreachable(), b));
         assertFalse(b.exists());
     }
 
