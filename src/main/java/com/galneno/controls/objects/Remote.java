@@ -3,8 +3,6 @@ package com.galneno.controls.objects;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -864,7 +862,7 @@ public class Remote {
 						else if (namevaluepairs_encode_exceptions_array != null)
 							formBody.addEncoded((String)pair.getKey(), !namevaluepairs_encode_exceptions_array.contains(pair.getKey()) ? URLEncoder.encode((String)pair.getValue(), "UTF-8") : (String)pair.getValue());
 						else
-							formBody.addEncoded(URLEncoder.encode((String)pair.getKey(), "UTF-8"), (String)pair.getValue());
+							formBody.addEncoded(URLEncoder.encode((String)pair.getKey(), "UTF-8"), URLEncoder.encode((String)pair.getValue(), "UTF-8"));
 
 						// Debug purpose only
 						if (Application.isDebugMode()) {
@@ -930,7 +928,7 @@ public class Remote {
 					else if (namevaluepairs_encode_exceptions_array != null)
 						params.append((params.toString().equals("") ? "" : "&") + pair.getKey() + "=" + (!namevaluepairs_encode_exceptions_array.contains(pair.getKey()) ? URLEncoder.encode((String)pair.getValue(), "UTF-8") : (String)pair.getValue()));
 					else
-						params.append((params.toString().equals("") ? "" : "&") + URLEncoder.encode((String)pair.getKey(), "UTF-8") + "=" + (String)pair.getValue());
+						params.append((params.toString().equals("") ? "" : "&") + URLEncoder.encode((String)pair.getKey(), "UTF-8") + "=" + URLEncoder.encode((String)pair.getValue(), "UTF-8"));
 
 					// Remove one by one to clean up
 					it.remove();
@@ -962,6 +960,9 @@ public class Remote {
 			MultipartBody.Builder builder = new MultipartBody.Builder();
 			builder.setType(MultipartBody.FORM);
 
+			// The file goes in its own part, in place of a field of the same name if there is one
+			boolean with_file = !Strings.isEmptyOrNull(fileFieldName) && file != null && file.exists();
+
 			if (nameValuePairs != null) {
 
 				Iterator it = new HashMap<String, String>(nameValuePairs).entrySet().iterator();
@@ -970,26 +971,28 @@ public class Remote {
 
 					Map.Entry pair = (Map.Entry)it.next();
 
-					if (!Strings.isEmptyOrNull(fileFieldName) && fileFieldName.equals(pair.getKey()) && file.exists()) {
-
-						String mime_type = LocalFiles.GetMimeType(file.getAbsolutePath());
-						String name = file.getName();
-
-						if (Strings.isEmptyOrNull(mime_type))
-							mime_type = "application/pdf";
-
-						if (progress == null && runnable == null)
-							builder.addFormDataPart(fileFieldName, name, RequestBody.create (MediaType.parse(mime_type), file));
-						else
-							builder.addFormDataPart(fileFieldName, name, RemoteProgressRequestBody(MediaType.parse(mime_type), file, progress, runnable));
-
-					} else
+					if (!with_file || !fileFieldName.equals(pair.getKey()))
 						builder.addFormDataPart((String) pair.getKey(), (String) pair.getValue());
 
 					// Remove one by one to clean up
 					it.remove();
 
 				}
+
+			}
+
+			if (with_file) {
+
+				String mime_type = LocalFiles.GetMimeType(file.getAbsolutePath());
+				String name = file.getName();
+
+				if (Strings.isEmptyOrNull(mime_type))
+					mime_type = "application/pdf";
+
+				if (progress == null && runnable == null)
+					builder.addFormDataPart(fileFieldName, name, RequestBody.create (MediaType.parse(mime_type), file));
+				else
+					builder.addFormDataPart(fileFieldName, name, RemoteProgressRequestBody(MediaType.parse(mime_type), file, progress, runnable));
 
 			}
 
@@ -1476,16 +1479,7 @@ public class Remote {
 	}
 
 	public static boolean isNetworkAvailable () {
-
-		ConnectivityManager connectivityManager = (ConnectivityManager) Application.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-		if (connectivityManager == null)
-			return false;
-
-		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-
-		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
-
+		return Network.isNetworkAvailable();
 	}
 
 	/**
