@@ -3,6 +3,8 @@ package com.galneno.controls.objects;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1479,7 +1481,16 @@ public class Remote {
 	}
 
 	public static boolean isNetworkAvailable () {
-		return Network.isNetworkAvailable();
+
+		ConnectivityManager connectivityManager = (ConnectivityManager) Application.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		if (connectivityManager == null)
+			return false;
+
+		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+
 	}
 
 	/**
