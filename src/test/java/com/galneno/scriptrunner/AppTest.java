@@ -123,6 +123,9 @@ public class AppTest {
         click(save.findViewById(R.id.script_priority_row));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 7, 0);
         idle();
+        click(save.findViewById(R.id.script_font_row));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+        idle();
         click(save.findViewById(R.id.dialog_ok));
 
         assertTrue(editor.isFinishing());
@@ -134,6 +137,7 @@ public class AppTest {
         assertTrue(saved.show_toast_result);
         assertEquals(Script.TRIGGER_INDEX_CHARGING, saved.trigger);
         assertEquals(7, saved.priority);
+        assertEquals(2, saved.font);
         ScriptsList.Load();
         assertEquals("hello", ScriptsList.GetScript(0).title);
     }
@@ -190,7 +194,6 @@ public class AppTest {
     @Test
     public void runFromTheEditorShowsTheResultScreenThroughTheAlarm() throws Exception {
         Script s = script("greeting", "echo '<hi>'");
-        s.font = 3;
         ScriptActivity editor = start(ScriptActivity.class, new Intent().putExtra("script", s));
         click(editor.findViewById(R.id.script_execute));
         android.app.AlarmManager alarms = application.getSystemService(android.app.AlarmManager.class);
@@ -203,7 +206,7 @@ public class AppTest {
         assertEquals("greeting", ((TextView) result.findViewById(R.id.result_script_title)).getText().toString());
         assertTrue(((TextView) result.findViewById(R.id.result_script_times)).getText().toString().contains("00:00:00"));
         android.webkit.WebView web = result.findViewById(R.id.result_content);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("&lt;hi&gt;<br>"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<body>&lt;hi&gt;</body>"));
         android.widget.Spinner font = result.findViewById(R.id.result_font);
         assertEquals(0, font.getSelectedItemPosition());
         font.setSelection(4);
