@@ -96,14 +96,14 @@ public class SwipeView extends FrameLayout implements CommonViewInterface
 	public void CloseLeft()
 	{
 		OpenClose(false, true);
-		if (null == viewRight)
+		if (-1 == opened)
 			opened = 0;
 	}
 
 	public void CloseRight()
 	{
 		OpenClose(false, false);
-		if (null == viewLeft)
+		if (1 == opened)
 			opened = 0;
 	}
 

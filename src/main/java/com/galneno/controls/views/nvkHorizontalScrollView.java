@@ -78,7 +78,7 @@ public class nvkHorizontalScrollView extends HorizontalScrollView implements Com
                             vg.removeView(panel);
                             viewRealContainer.addView(panel,0);
                         }//END FOR
-                       }else{viewRealContainer.addView(v);}
+                       }else{viewRealContainer.addView(v, 0);}
                     }//END FOR
                 //
                 viewScrollLayout.removeAllViews();

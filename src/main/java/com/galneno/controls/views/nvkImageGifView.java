@@ -248,7 +248,7 @@ public class nvkImageGifView extends View implements CommonViewInterface {
                     events.OneLoopCompleted();
             }
         }
-        if(mCurrentAnimationTime > 0 && mCurrentAnimationTime < 0.01){
+        if(mCurrentAnimationTime > 0 && mCurrentAnimationTime < duration * 0.01){
             if(events != null)
                 events.MovieStarted();
         }

@@ -131,7 +131,7 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
                 btnDone.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialogSpinner.dismiss();
+                        ReturnSelected();
                     }
                 });
                 btnDone.setVisibility(isMultiSelect ? View.VISIBLE : View.GONE);

@@ -523,7 +523,7 @@ public class nvkTableView extends ScrollView {
             if (viewPullToRefresh == null)
                 addPullToRefresh();
 
-            view.post(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     try {
