@@ -179,7 +179,7 @@ public class SocketClient{
         Tells if the socket is connected
     */
     public boolean IsConnected() {
-        return (socket != null && socket.isConnected());
+        return (socket != null && socket.isConnected() && !socket.isClosed());
     }
 
     /*

@@ -147,14 +147,14 @@ public class TelnetClient {
     }
 
     private void ClearConnectionData() {
+        if (socket != null) {
+            try { socket.close(); } catch (Exception ignored) { }
+        }
         if (input_stream_buffer != null) {
             try { input_stream_buffer.close(); } catch (Exception ignored) { }
         }
         if (output_stream != null) {
             try { output_stream.close(); } catch (Exception ignored) { }
-        }
-        if (socket != null) {
-            try { socket.close(); } catch (Exception ignored) { }
         }
         input_stream_buffer = null;
         output_stream = null;
@@ -189,7 +189,7 @@ public class TelnetClient {
                 String cr_lf = cr + lf;
 
                 data += (data.endsWith(cr_lf)) ? "" : cr_lf;
-                output_stream.writeUTF(data);
+                output_stream.write(data.getBytes());
                 if (events != null)
                     events.SendDataCompleted(remote_address, port);
             }

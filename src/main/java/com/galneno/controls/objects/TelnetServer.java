@@ -61,7 +61,7 @@ public class TelnetServer {
     }
 
     //REM: Listening
-    private void Start () {
+    public void Start () {
 
         if (socket_server != null) {
             String error = "ERROR: Server is already listening in port " + listen_port + ".";
@@ -180,6 +180,8 @@ public class TelnetServer {
 
                 socket_server = null;
 
+            } else {
+                error = null; // Stopped: no restart
             }
 
         } catch (Exception ex) {
@@ -255,13 +257,14 @@ public class TelnetServer {
 
         if (socket_server != null) {
 
+            ServerSocket socket_server_stopped = socket_server;
+            socket_server = null; // Before closing, so that Start sees a stop and not an error
+
             try {
-                socket_server.close();
+                socket_server_stopped.close();
             } catch (Exception ex) {
                 //Suppress
             }
-
-            socket_server = null;
         }
 
         Map<String, Object[]> connection_data_copy = new HashMap<String, Object[]>();
@@ -319,7 +322,7 @@ public class TelnetServer {
                 try {
 
                     DataOutputStream output = (DataOutputStream) client_data[2];
-                    output.writeUTF(data);
+                    output.write(data.getBytes());
 
                     if (events != null) {
                         events.SendDataCompleted(client_id, GetRemoteIp(client_id));
@@ -345,7 +348,7 @@ public class TelnetServer {
     }
 
     //REM: Events
-    interface Events {
+    public interface Events {
 
         void IncomingConnection (String client_id, String remote_ip);
         void IncomingData (String client_id, String remote_ip, String data);

@@ -112,7 +112,7 @@ public class Media {
         if (imageView == null) return;   // Nothing to click!
         try {
             imageView.setColorFilter(0xffff0000, PorterDuff.Mode.MULTIPLY);
-            imageView.post(new Runnable() { @Override public void run() { try { imageView.setColorFilter(0, PorterDuff.Mode.MULTIPLY); } catch(Exception e) {} } });
+            imageView.post(new Runnable() { @Override public void run() { try { imageView.clearColorFilter(); } catch(Exception e) {} } });
         } catch (Exception e) {}
     }
 
