@@ -79,21 +79,27 @@ public class Bitmaps {
         return bitmap;
     }
 
-    // Box blur of the given radius
+    // Box blur of the given radius: a pass along the columns, then one along the rows
     public static Bitmap BlurImage(Bitmap source, int radius) {
         int w = source.getWidth(), h = source.getHeight();
-        int[] in = new int[w * h], out = new int[w * h];
-        source.getPixels(in, 0, w, 0, 0, w, h);
-        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
+        int[] pixels = new int[w * h];
+        source.getPixels(pixels, 0, w, 0, 0, w, h);
+        pixels = BoxPass(BoxPass(pixels, w, h, radius, 1, w), h, w, radius, w, 1);
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    // Averages each pixel with its neighbours within [radius] along one direction ([step] apart; lines [stride] apart)
+    private static int[] BoxPass(int[] in, int lines, int length, int radius, int stride, int step) {
+        int[] out = new int[in.length];
+        for (int line = 0; line < lines; line++) for (int i = 0; i < length; i++) {
             int a = 0, r = 0, g = 0, b = 0, n = 0;
-            for (int dy = Math.max(0, y - radius); dy <= Math.min(h - 1, y + radius); dy++)
-                for (int dx = Math.max(0, x - radius); dx <= Math.min(w - 1, x + radius); dx++) {
-                    int p = in[dy * w + dx];
-                    a += p >>> 24; r += (p >> 16) & 0xff; g += (p >> 8) & 0xff; b += p & 0xff; n++;
-                }
-            out[y * w + x] = (a / n) << 24 | (r / n) << 16 | (g / n) << 8 | (b / n);
+            for (int j = Math.max(0, i - radius); j <= Math.min(length - 1, i + radius); j++, n++) {
+                int p = in[line * stride + j * step];
+                a += p >>> 24; r += (p >> 16) & 0xff; g += (p >> 8) & 0xff; b += p & 0xff;
+            }
+            out[line * stride + i * step] = (a / n) << 24 | (r / n) << 16 | (g / n) << 8 | (b / n);
         }
-        return Bitmap.createBitmap(out, w, h, Bitmap.Config.ARGB_8888);
+        return out;
     }
 
     // Recycles the bitmaps of the image views in the view's tree
