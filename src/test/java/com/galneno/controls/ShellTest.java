@@ -22,6 +22,13 @@ public class ShellTest {
         assertEquals("a\nb\n", NoRoot.Shell("#!/bin/sh\necho a\necho b"));
     }
 
+    @Test(timeout = 20000)
+    public void noRootReadsAnOutputLargerThanAPipeBuffer() {
+        String[] lines = NoRoot.Shell("seq 1 40000; echo tail-line").split("\n");
+        assertEquals(40001, lines.length);
+        assertEquals("tail-line", lines[40000]);
+    }
+
     @Test
     public void noRootEmptiesThenDeletesADirectory() throws Exception {
         File dir = new File(LocalFiles.CacheDirectory + "d");

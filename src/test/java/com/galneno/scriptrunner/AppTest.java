@@ -59,10 +59,11 @@ public class AppTest {
     }
 
     private static View row(MainActivity main, int index) {
-        ListView list = main.findViewById(R.id.main_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.getChildAt(index);
+        View decor = main.getWindow().getDecorView();
+        android.util.DisplayMetrics screen = main.getResources().getDisplayMetrics();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        return ((ListView) main.findViewById(R.id.main_list)).getChildAt(index);
     }
 
     private static void click(View view) {
@@ -240,6 +241,15 @@ public class AppTest {
         assertEquals("done", ShadowToast.getTextOfLatestToast());
         assertEquals("done", new String(java.nio.file.Files.readAllBytes(out.toPath())));
         await(() -> shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void outputLargerThanAPipeBufferIsReadWhole() throws Exception {
+        java.util.concurrent.CompletableFuture<String> result = new java.util.concurrent.CompletableFuture<>();
+        script("large", "seq 1 40000\necho tail-line").SetEvents(result::complete).Execute();
+        String[] lines = result.get(20, java.util.concurrent.TimeUnit.SECONDS).split("\n");
+        assertEquals(40001, lines.length);
+        assertEquals("tail-line", lines[40000]);
     }
 
     @Test

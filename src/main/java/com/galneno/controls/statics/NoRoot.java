@@ -58,7 +58,6 @@ public class NoRoot {
                 run.exec("chmod 755 " + f);
                 process = run.exec("sh " + f.toString());
             } else process = run.exec(new String[] { "sh", "-c", cmdLine });
-            process.waitFor();
             reader = new BufferedReader(new InputStreamReader( process.getInputStream()));
             readere = new BufferedReader(new InputStreamReader( process.getErrorStream()));
             String line;
@@ -71,6 +70,7 @@ public class NoRoot {
                 builder.append(line);
                 builder.append("\n");
             }
+            process.waitFor();
         } catch (Exception ex) {
             ErrorHandler.PrintError(ex);
         } finally {

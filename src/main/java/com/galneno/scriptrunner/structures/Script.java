@@ -377,7 +377,6 @@ public class Script implements Serializable{
 				os.flush();
 				os.close();
 			}catch(Exception e){}
-			process.waitFor();
 
 			// read output
 			BufferedReader reader1 = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -385,6 +384,7 @@ public class Script implements Serializable{
 			String line; StringBuilder output = new StringBuilder();
 			while((line=reader1.readLine())!=null) output.append(line+"\n");
 			while((line=reader2.readLine())!=null) output.append(line+"\n");
+			process.waitFor();
 
 			if(!Strings.isEmptyOrNull(output.toString())) Log.e("EXECUTION OUTPUT",output.toString());
 			try{ process.destroy(); }catch(Exception e){}
