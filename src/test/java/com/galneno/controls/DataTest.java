@@ -43,6 +43,7 @@ public class DataTest {
         assertNull(Json.asString(o, "x"));
         assertEquals("", Json.asString(o, "x", true, false));
         assertNull(Json.asString(o, "none"));
+        assertEquals("", Json.asString(o, "none", false, true));
         assertEquals("7", Json.asForceString(o, "n"));
         assertEquals(0, Json.asInt(o, "in"));
         // paths need a delimiter
@@ -108,6 +109,7 @@ public class DataTest {
                 assertEquals(d, Dates.TimestampToString(ms / 1000));
             }
             assertEquals("01-12-2020", Dates.MillisecondsToString(Dates.StringToTimestamp("2020-12-01 00:00:00"), Dates.DATE_FORMAT_DD_MM_YYYY));
+            assertEquals(Dates.StringToTimestamp("2020-07-01 00:00:00"), Dates.GetStartOfDay(Dates.StringToTimestamp("2020-07-01 10:20:30") + 123));
             assertEquals(0, Dates.StringToTimestamp("bad"));
             assertEquals("2016-03-01", Dates.ReverseDate("01-03-2016"));
             assertEquals("2016/03/01 10:30", Dates.Convert_DD_MM_YYYY_HH_MM_to_YYYY_MM_DD_HH_MM("01/03/2016 10:30"));

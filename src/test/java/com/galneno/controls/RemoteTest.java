@@ -105,6 +105,8 @@ public class RemoteTest {
         assertEquals("GET q=1+1 & a=b", Remote.GetRemoteData(base + "/echo", params, null, null, true));
         assertEquals("POST q=1+1 & a=b", new Remote().GetServerResponse_Sync(base + "/echo", "POST", params));
         assertEquals(Remote.ERROR_TAG, Remote.GetRemoteData(Unreachable(), params));
+        Remote.ExtraGetParams.put("lang", "he");
+        try { assertEquals("POST lang=he", new Remote().GetServerResponse_Sync(base + "/echo")); } finally { Remote.ExtraGetParams.clear(); }
     }
 
     @Test

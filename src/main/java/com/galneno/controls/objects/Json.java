@@ -106,7 +106,7 @@ public class Json {
                 // try as a path
                 String[] keys = CheckDelimiters(key);
                 if (keys == null) {
-                    return null_to_empty ? "" : null;
+                    return result;
                 }
 
                 return asString(asObject(jobj, keys[0]), keys[1], null_to_empty, missing_to_empty);
@@ -147,7 +147,7 @@ public class Json {
                 // try as a path
                 String[] keys = CheckDelimiters(key);
                 if (keys == null) {
-                    return null_to_empty ? "" : null;
+                    return result;
                 }
 
                 return asForceString(asObject(jobj, keys[0]), keys[1], null_to_empty, missing_to_empty);
@@ -193,7 +193,7 @@ public class Json {
             if (jval == null) {
                 String[] keys = CheckDelimiters(key);
                 if (keys == null) {
-                    return null_to_empty ? new JsonArray() : null;
+                    return result;
                 }
                 return asArray(asObject(jobj, keys[0]), keys[1], null_to_empty, missing_to_empty);
             }
@@ -227,7 +227,7 @@ public class Json {
             if (jval == null) {
                 String[] keys = CheckDelimiters(key);
                 if (keys == null) {
-                    return null_to_empty ? new JsonObject() : null;
+                    return result;
                 }
                 return asObject(asObject(jobj, keys[0]), keys[1], null_to_empty, missing_to_empty);
             }

@@ -1285,7 +1285,7 @@ public class Remote {
 					Map.Entry pair = (Map.Entry)it.next();
 
 					if (pair.getKey() != null && pair.getValue() != null) {
-						sb.append((!sb.toString().contains("?") && sb.toString().endsWith("/") ? "?" : "&") + (String)pair.getKey() + "=" + URLEncoder.encode((String)pair.getValue()));
+						sb.append((!sb.toString().contains("?") ? "?" : "&") + (String)pair.getKey() + "=" + URLEncoder.encode((String)pair.getValue()));
 						it.remove();
 					}
 
