@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -22,11 +25,21 @@ public class ShellTest {
         assertEquals("a\nb\n", NoRoot.Shell("#!/bin/sh\necho a\necho b"));
     }
 
-    @Test(timeout = 20000)
-    public void noRootReadsAnOutputLargerThanAPipeBuffer() {
-        String[] lines = NoRoot.Shell("seq 1 40000; echo tail-line").split("\n");
-        assertEquals(40001, lines.length);
+    public static final String LARGE = "seq 1 40000; seq 1 40000 1>&2; echo tail-line";
+
+    // all of the standard output, its last line included, then all of the error output
+    public static void assertLargeOutput(Future<String> output) throws Exception {
+        String[] lines = output.get(20, TimeUnit.SECONDS).split("\n");
+        assertEquals(80001, lines.length);
+        assertEquals("40000", lines[39999]);
         assertEquals("tail-line", lines[40000]);
+        assertEquals("1", lines[40001]);
+        assertEquals("40000", lines[80000]);
+    }
+
+    @Test
+    public void noRootReadsAnOutputLargerThanAPipeBuffer() throws Exception {
+        assertLargeOutput(CompletableFuture.supplyAsync(() -> NoRoot.Shell(LARGE)));
     }
 
     @Test
@@ -41,7 +54,8 @@ public class ShellTest {
     }
 
     @Test
-    public void rootRunsCommandsThroughSu() {
+    public void rootRunsCommandsThroughSu() throws Exception {
         assertEquals("0\nerr\n", Root.Shell(new String[]{"id -u", "echo err >&2"}));
+        assertLargeOutput(CompletableFuture.supplyAsync(() -> Root.Shell(LARGE)));
     }
 }

@@ -246,10 +246,8 @@ public class AppTest {
     @Test
     public void outputLargerThanAPipeBufferIsReadWhole() throws Exception {
         java.util.concurrent.CompletableFuture<String> result = new java.util.concurrent.CompletableFuture<>();
-        script("large", "seq 1 40000\necho tail-line").SetEvents(result::complete).Execute();
-        String[] lines = result.get(20, java.util.concurrent.TimeUnit.SECONDS).split("\n");
-        assertEquals(40001, lines.length);
-        assertEquals("tail-line", lines[40000]);
+        script("large", com.galneno.controls.ShellTest.LARGE).SetEvents(result::complete).Execute();
+        com.galneno.controls.ShellTest.assertLargeOutput(result);
     }
 
     @Test

@@ -61,15 +61,19 @@ public class NoRoot {
             reader = new BufferedReader(new InputStreamReader( process.getInputStream()));
             readere = new BufferedReader(new InputStreamReader( process.getErrorStream()));
             String line;
+            final BufferedReader errorReader = readere;
+            StringBuilder errors = new StringBuilder();
+            Thread errorThread = new Thread(() -> {
+                try { String error; while ((error = errorReader.readLine()) != null) errors.append(error).append("\n"); } catch (Exception ex) { ErrorHandler.PrintError(ex); }
+            });
+            errorThread.start();
 
             while ( (line = reader.readLine()) != null ){
                 builder.append(line);
                 builder.append("\n");
             }
-            while ( (line = readere.readLine()) != null ){
-                builder.append(line);
-                builder.append("\n");
-            }
+            errorThread.join();
+            builder.append(errors);
             process.waitFor();
         } catch (Exception ex) {
             ErrorHandler.PrintError(ex);

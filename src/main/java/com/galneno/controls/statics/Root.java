@@ -27,8 +27,14 @@ public class Root {
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             BufferedReader readere = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             String line;
+            StringBuilder errors = new StringBuilder();
+            Thread errorThread = new Thread(() -> {
+                try { String error; while ((error = readere.readLine()) != null) errors.append(error).append("\n"); } catch (Exception ex) { ErrorHandler.PrintError(ex); }
+            });
+            errorThread.start();
             while ((line = reader.readLine()) != null) builder.append(line).append("\n");
-            while ((line = readere.readLine()) != null) builder.append(line).append("\n");
+            errorThread.join();
+            builder.append(errors);
             process.waitFor();
             reader.close();
             readere.close();
