@@ -251,6 +251,26 @@ public class AppTest {
     }
 
     @Test
+    public void aCancelledRunStopsItsScriptAndReportsNoResult() throws Exception {
+        for (boolean root : new boolean[] {false, true}) {
+            java.io.File started = new java.io.File(application.getFilesDir(), "started-" + root);
+            java.io.File marker = new java.io.File(application.getFilesDir(), "not-cancelled-" + root);
+            Script s = script("long", "touch " + started + "\nsleep 1.5\ntouch " + marker);
+            s.as_root = root;
+            s.show_toast_result = true;
+            java.util.concurrent.CompletableFuture<String> result = new java.util.concurrent.CompletableFuture<>();
+            s.SetEvents(result::complete).Execute();
+            await(started::exists);
+            s.CancelExecution();
+            Thread.sleep(2000);
+            idle();
+            if (!root) assertFalse(marker.exists());
+            assertFalse(result.isDone());
+            assertNull(ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void deleteAsksThenRemovesTheScript() {
         ScriptsList.SaveScript(script("alpha", "echo a"));
         ScriptsList.SaveScript(script("beta", "echo b"));
@@ -326,7 +346,8 @@ public class AppTest {
             new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:some.app")),
             new Intent(Intent.ACTION_POWER_DISCONNECTED),
             new Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra("networkType", 1),
-            new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:some.app"))};
+            new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:some.app")),
+            new Intent(Intent.ACTION_PACKAGE_REPLACED, android.net.Uri.parse("package:some.app"))};
         String expected = "";
         for (Intent event : events) {
             if (event == events[4]) shadowOf(application.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -334,7 +355,7 @@ public class AppTest {
             if (event.getData() != null) new com.galneno.scriptrunner.structures.TriggerAppReceiver().onReceive(application, event);
             else application.sendBroadcast(event);
             idle();
-            String name = event == events[0] ? "connected" : event == events[1] ? "charging" : event == events[2] ? "installed" : event == events[3] ? "discharging" : event == events[4] ? "disconnected" : "removed";
+            String name = event == events[0] ? "connected" : event == events[1] ? "charging" : event == events[2] || event == events[6] ? "installed" : event == events[3] ? "discharging" : event == events[4] ? "disconnected" : "removed";
             expected += name + "\n";
             final String wanted = expected;
             await(() -> read(log).equals(wanted));
@@ -419,9 +440,13 @@ public class AppTest {
 
         Intent refused = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {android.Manifest.permission.READ_PHONE_STATE})
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_DENIED});
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchRequestPermissionsResult",
+        Runnable refuse = () -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchRequestPermissionsResult",
             org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, request.requestCode), org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, refused));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        refuse.run();
+        // asked again 3 s later and refused again: the prompt still comes 10 s after the first refusal
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        refuse.run();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
         Dialog box = ShadowDialog.getLatestDialog();
         assertEquals(application.getString(R.string.permissions_title), ((TextView) box.findViewById(R.id.messagedialog_title)).getText().toString());
         assertEquals(View.GONE, box.findViewById(R.id.messagedialog_cancel).getVisibility());

@@ -17,8 +17,9 @@ public class Root {
 
     public static String Shell(String[] cmds, long delay) {
         StringBuilder builder = new StringBuilder();
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             for (String cmd : cmds) os.writeBytes(cmd + (cmd.endsWith("\n") ? "" : "\n"));
             os.writeBytes("exit\n");
@@ -38,8 +39,13 @@ public class Root {
             process.waitFor();
             reader.close();
             readere.close();
-        } catch (Exception ex) { ErrorHandler.PrintError(ex); }
-        try { Thread.sleep(delay); } catch (Exception ex) { }
+        } catch (Exception ex) {
+            // an interrupted call stops its shell and keeps the thread marked as interrupted
+            if (process != null) process.destroy();
+            if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
+            ErrorHandler.PrintError(ex);
+        }
+        try { Thread.sleep(delay); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
         return builder.toString();
     }
 

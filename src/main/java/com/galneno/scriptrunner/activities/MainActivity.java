@@ -276,9 +276,10 @@ public class MainActivity extends Activity {
 
                 boolean all_granted = true;
 
-                for (int grantResult : grantResults)
+                for (int i = 0; i < grantResults.length; i++)
                 {
-                    if (grantResult != PackageManager.PERMISSION_GRANTED)
+                    // A missing battery optimization permission does not block the app
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !permissions[i].equals(android.Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS))
                     {
                         all_granted = false;
 
@@ -288,6 +289,9 @@ public class MainActivity extends Activity {
 
                 if ( !all_granted )
                 {
+                    // A settings prompt already on its way (a posted Runnable has what 0) is kept, so a refused request again doesn't put it off
+                    if ( handler_permissions.hasMessages(0) ) return;
+
                     handler_permissions.removeCallbacksAndMessages(null);
 
                     handler_permissions.postDelayed(() -> {
@@ -368,7 +372,7 @@ public class MainActivity extends Activity {
 
                 try {
 
-                    String url = "http://www.script-host.example/scripts.php";
+                    String url = "https://www.script-host.example/scripts.php";
 
 
                     String json_string = Remote.GetRemoteData(url);

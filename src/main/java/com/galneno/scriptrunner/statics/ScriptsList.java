@@ -35,8 +35,11 @@ public class ScriptsList{
 	public static void Load(){
 		scripts.clear();
 		try{
-			ArrayList<Script> list = (ArrayList<Script>)Serializer.StringToObject(Application.context.getSharedPreferences("scripts",Context.MODE_PRIVATE).getString("list",null));
+			String stored = Application.context.getSharedPreferences("scripts",Context.MODE_PRIVATE).getString("list",null);
+			ArrayList<Script> list = (ArrayList<Script>)Serializer.StringToObject(stored);
 			if(list!=null) scripts.addAll(list);
+			// a stored list that can't be read is kept aside, so that the next Save doesn't overwrite it
+			else if(stored!=null) Application.context.getSharedPreferences("scripts",Context.MODE_PRIVATE).edit().putString("list_unreadable",stored).commit();
 		}catch(Exception e){ ErrorHandler.PrintError(e); }
 		SortByTitle();
 	}

@@ -80,6 +80,7 @@ public class Script implements Serializable{
 
 	private static int notification_count = 0;
 	private transient Thread thread;
+	private transient Process process;
 	private transient Dialog dialog_executing;
 	private transient Events events;
 	public interface Events{
@@ -207,6 +208,7 @@ public class Script implements Serializable{
 
 	public void CancelExecution(){
 		if(thread!=null && !thread.isInterrupted()) try{ thread.interrupt(); }catch(Exception e){}
+		if(process!=null) try{ process.destroy(); }catch(Exception e){}
 		if(dialog_executing!=null) try{ dialog_executing.dismiss(); }catch(Exception e){}
 		thread = null;
 		dialog_executing = null;
@@ -263,6 +265,11 @@ public class Script implements Serializable{
 				result = Strings.NullToEmpty(as_root ? ExecuteAsRoot() : ExecuteAsUser());
 				ended = System.currentTimeMillis();
 				duration_str = Dates.GetDuration(started,ended,"HH:mm:ss");
+				if(threads[0].isInterrupted()){
+					threads[0] = null;
+					try{ nm.cancel(notification_id); }catch(Exception e){ ErrorHandler.PrintError(e); }
+					return;
+				}
 				if(show_result) ShowResult(result);
 				if(show_toast_result) ShowToastResult(result);
 				if(result_in_file && !Strings.isEmptyOrNull(result_file_path)) SaveResultToFile(result);
@@ -271,11 +278,6 @@ public class Script implements Serializable{
 				if(show_result) ShowResult(result);
 				if(show_toast_result) ShowToastResult(result);
 				if(result_in_file && !Strings.isEmptyOrNull(result_file_path)) SaveResultToFile(result);
-			}
-			if(threads[0].isInterrupted()){
-				threads[0] = null;
-				try{ nm.cancel(notification_id); }catch(Exception e){ ErrorHandler.PrintError(e); }
-				return;
 			}
 
 			// close notification
@@ -369,7 +371,7 @@ public class Script implements Serializable{
 			runtime.exec("chmod 755 "+file).waitFor();
 
 			// get process to execute script
-			Process process = runtime.exec(file.toString());
+			process = runtime.exec(file.toString());
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			try{
 				for(String item : content.split("\n")) os.writeBytes(item+"\n");
@@ -398,6 +400,9 @@ public class Script implements Serializable{
 			return output.toString();
 
 		}catch(Exception e){
+			// a cancelled run stops its process and stays marked as cancelled
+			if(process!=null) process.destroy();
+			if(e instanceof InterruptedException) Thread.currentThread().interrupt();
 			file.delete();
 			return e.getCause()!=null ? e.getCause().toString() : ErrorHandler.PrintError(e);
 		}

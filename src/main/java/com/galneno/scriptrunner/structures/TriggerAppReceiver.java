@@ -23,7 +23,7 @@ public class TriggerAppReceiver extends BroadcastReceiver{
 			if(
 				Strings.NullToEmpty(action).equals("android.intent.action.PACKAGE_INSTALL") ||
 				Strings.NullToEmpty(action).equals("android.intent.action.PACKAGE_ADDED") ||
-				Strings.NullToEmpty(action).equals("android.intent.action.ACTION_PACKAGE_REPLACED")
+				Strings.NullToEmpty(action).equals("android.intent.action.PACKAGE_REPLACED")
 			) ScriptsList.ExecuteScriptsWithTrigger(Script.TRIGGER_INDEX_APP_INSTALLED);
 
 			// app is uninstalled
