@@ -3,6 +3,10 @@ package com.galneno.controls;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.graphics.Rect;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.TextView;
 
 import com.eclipsesource.json.JsonObject;
 import com.galneno.controls.objects.Json;
@@ -18,6 +22,7 @@ import com.galneno.scriptrunner.structures.Script;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +35,7 @@ public class DataTest {
     @Test
     public void jsonTypedReads() {
         JsonObject o = JsonObject.readFrom("{\"id\":\"9876543210\",\"n\":7,\"s\":\"12\",\"f\":\"1.5\",\"b\":\"true\",\"t\":true,"
-                + "\"x\":\"null\",\"a\":[1,2],\"in\":{\"deep\":{\"v\":\"ok\"}}}");
+                + "\"x\":\"null\",\"z\":null,\"a\":[1,2],\"in\":{\"deep\":{\"v\":\"ok\"}}}");
         // an id sent as a string beyond the int range, as the app reads it
         assertEquals(9876543210L, new Script(o).id);
         assertEquals(7L, Json.asLong(o, "n"));
@@ -42,6 +47,8 @@ public class DataTest {
         assertEquals(2, Json.asArray(o, "a").size());
         assertNull(Json.asString(o, "x"));
         assertEquals("", Json.asString(o, "x", true, false));
+        assertEquals("", Json.asString(o, "z", true, false));
+        assertNull(Json.asForceString(o, "z"));
         assertNull(Json.asString(o, "none"));
         assertEquals("", Json.asString(o, "none", false, true));
         assertEquals("7", Json.asForceString(o, "n"));
@@ -79,6 +86,9 @@ public class DataTest {
         assertTrue(Strings.isEmptyOrNull(null) && Strings.isEmptyOrNull("  "));
         assertNull(Strings.EmptyToNull(" "));
         assertTrue(Strings.IsEqual(null, "") && !Strings.IsEqual("a", "A") && Strings.IsEqual("a", "A", true));
+        assertTrue(Strings.IsEqual(" a ", " a ") && Strings.IsEqual("a ", " A", true));
+        assertEquals("it\\'s \\\"x\\\"", Strings.addSlashes("it's \"x\""));
+        assertEquals(" ab  ", Strings.FormatString("ab", 5, Gravity.CENTER));
     }
 
     @Test
@@ -88,6 +98,29 @@ public class DataTest {
         assertEquals("secret text", Strings.DecryptWithKeyAndSalt(c, "key", "salt"));
         assertNotEquals(c, Strings.EncryptWithKeyAndSalt("secret text", "key", "pepper"));
         assertNotEquals("secret text", Strings.DecryptWithKeyAndSalt(c, "other", "salt"));
+    }
+
+    @Test
+    public void stringsUrlsAndNumbers() {
+        assertEquals("http://h/a%20%C3%A9?x=1&y=%2F", Strings.encodeFullUrl("http://h/a \u00e9?x=1&y=%2F"));
+        assertEquals("http://h/a%20%C3%A9/b?x=1&y=2", Strings.encodeUrlSegments("http://h/a \u00e9/b?x=1&y=2"));
+        assertEquals("YQ==", Strings.UrlParamsToMap("k=YQ==&n=1", false).get("k"));
+        assertEquals("YQ==", Strings.UrlParamsToBundle("k=YQ==&n=1", false).getString("k"));
+        assertEquals("http://h/?k=YQ==", Strings.RemoveParamFromUrl("http://h/?k=YQ==&n=1", "n"));
+        assertEquals(12, Strings.StringToInt("12.5"));
+        assertEquals(12L, Strings.StringToLong("12.5"));
+        assertEquals(-5, Strings.StringToInt("-5"));
+        assertEquals(-1.5f, Strings.StringToFloat("-1,5"), 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void stringsTextWidth() {
+        TextView tv = new TextView(Application.context);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 80);
+        Rect r = new Rect();
+        tv.getPaint().getTextBounds("Wide text", 0, 9, r);
+        assertEquals(r.width(), Strings.GetTextSize(tv, "Wide text"));
     }
 
     @Test
@@ -112,6 +145,12 @@ public class DataTest {
             assertEquals(Dates.StringToTimestamp("2020-07-01 00:00:00"), Dates.GetStartOfDay(Dates.StringToTimestamp("2020-07-01 10:20:30") + 123));
             assertEquals(0, Dates.StringToTimestamp("bad"));
             assertEquals("2016-03-01", Dates.ReverseDate("01-03-2016"));
+            assertEquals("2020-07-01", Dates.getOnlyDate("2020-07-01 10:20:30"));
+            // the local time read as UTC, in summer and winter time
+            assertEquals(1593604800000L, Dates.StringToMilliseconds("2020-07-01 12:00:00"));
+            assertEquals(1606824000000L, Dates.StringToMilliseconds("2020-12-01 12:00:00"));
+            assertEquals(1593561600000L, Dates.DateToMilliseconds("2020-07-01"));
+            assertEquals(1606780800000L, Dates.DateToMilliseconds("2020-12-01"));
             assertEquals("2016/03/01 10:30", Dates.Convert_DD_MM_YYYY_HH_MM_to_YYYY_MM_DD_HH_MM("01/03/2016 10:30"));
         } finally { TimeZone.setDefault(tz); }
     }

@@ -111,7 +111,7 @@ public class Json {
 
                 return asString(asObject(jobj, keys[0]), keys[1], null_to_empty, missing_to_empty);
             } else {
-                if (jval.asString().toLowerCase().equals("null")) {
+                if (jval.isNull() || jval.asString().toLowerCase().equals("null")) {
                     return null_to_empty ? "" : null;
                 }
             }
@@ -153,7 +153,7 @@ public class Json {
                 return asForceString(asObject(jobj, keys[0]), keys[1], null_to_empty, missing_to_empty);
 
             } else {
-                if (jval == null) {
+                if (jval.isNull()) {
                     return null_to_empty ? "" : null;
                 } else if (!jval.isString()) {
                     return jval.toString();

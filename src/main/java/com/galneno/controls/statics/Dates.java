@@ -108,6 +108,7 @@ public class Dates {
             final Date parsed = format.parse(dateString);
             final Long time = parsed.getTime();
             final Calendar c = Calendar.getInstance();
+            c.setTime(parsed);
             return time + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
         } catch (final Exception e) {
             // crash safe
@@ -122,6 +123,7 @@ public class Dates {
             final Date parsed = format.parse(dateString);
             final Long time = parsed.getTime();
             final Calendar c = Calendar.getInstance();
+            c.setTime(parsed);
             return time + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
         } catch (final Exception e) {
             // crash safe
@@ -525,7 +527,7 @@ public class Dates {
             return dateString;
         }
         for (int i = 0; i < s.length; i++) {
-            String[] d = s[i].split(":");
+            String[] d = s[i].split(" ");
             if (d.length > 1)
                 s[i] = d[0];
         }

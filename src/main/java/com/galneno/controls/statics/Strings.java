@@ -673,8 +673,8 @@ public class Strings {
 	}
 
 	public static String addSlashes(String text) {
-		String result = text.replaceAll("'", "'");
-		result = result.replaceAll("\"", "\\\"");
+		String result = text.replace("'", "\\'");
+		result = result.replace("\"", "\\\"");
 
 		return result;
 	}
@@ -740,7 +740,7 @@ public class Strings {
 			url = URLEncoder.encode(url, "utf-8");
 			url = url.replace("%3A", ":").replace("%2F", "/");
 			url = url.replace("%3F", "?");
-			url = url.replace("%26", "&");
+			url = url.replace("%26", "&").replace("%3D", "=").replace("%25", "%").replace("+", "%20");
 		} catch (Exception e) {
 			ErrorHandler.PrintError(e);
 		}
@@ -757,7 +757,7 @@ public class Strings {
 			sb = new StringBuilder(url.replace("?", strParams).substring(0,
 					url.indexOf(":") + 1));
 
-			String urlSegments = url.substring(url.indexOf(":") + 1);
+			String urlSegments = url.replace("?", strParams).substring(url.indexOf(":") + 1);
 			String urls[] = urlSegments.split("/");
 
 			for (int i = 0; i < urls.length; i++) {
@@ -765,7 +765,7 @@ public class Strings {
 						URLEncoder.encode(urls[i], "utf-8"));
 			}
 
-			url = sb.toString().replace(strParams, "?");
+			url = sb.toString().replace(strParams, "?").replace("%3D", "=").replace("%26", "&").replace("+", "%20");
 
 			sb = new StringBuilder(url);
 		} catch (Exception e) {
@@ -777,7 +777,7 @@ public class Strings {
 
 	public static String KeepOnlyDigitsAndPoints(String strSource) {
 		try {
-			return strSource.replaceAll("[^\\d|\\,|\\.]", "").replace(",", ".");
+			return strSource.replaceAll("[^\\d|\\,|\\.|\\-]", "").replace(",", ".");
 		} catch (Exception ex) {
 			ErrorHandler.PrintError(ex);
 		}
@@ -787,7 +787,7 @@ public class Strings {
 
 	public static int StringToInt(String strSource) {
 		try {
-			return Integer.parseInt(KeepOnlyDigitsAndPoints(strSource));
+			return Integer.parseInt(KeepOnlyDigitsAndPoints(strSource).split("\\.")[0]);
 		} catch (Exception ex) {
 			ErrorHandler.PrintError(ex);
 		}
@@ -797,7 +797,7 @@ public class Strings {
 
 	public static long StringToLong(String strSource) {
 		try {
-			return Long.parseLong(KeepOnlyDigitsAndPoints(strSource));
+			return Long.parseLong(KeepOnlyDigitsAndPoints(strSource).split("\\.")[0]);
 		} catch (Exception ex) {
 			ErrorHandler.PrintError(ex);
 		}
@@ -879,6 +879,7 @@ public class Strings {
 				tmpTxt = new TextView(Application.context);
 
 			paint.setTypeface(tmpTxt.getTypeface());
+			paint.setTextSize(tmpTxt.getTextSize());
 			paint.getTextBounds(strText, 0, strText.length(), bounds);
 
 			return bounds.width();
@@ -1026,7 +1027,7 @@ public class Strings {
 			String[] params = pRecord.split("&");
 
 			for (String param : params) {
-				String[] vars = param.split("=");
+				String[] vars = param.split("=", 2);
 				String prop = vars[0];
 				String value = vars.length > 1 ? decode ? URLDecoder
 						.decode(vars[1]) : vars[1] : "";
@@ -1051,7 +1052,7 @@ public class Strings {
 			String[] params = pRecord.split("&");
 
 			for (String param : params) {
-				String[] vars = param.split("=");
+				String[] vars = param.split("=", 2);
 
 				if (isEmptyOrNull(vars[0]))
 					continue;
@@ -1156,7 +1157,7 @@ public class Strings {
 			return EmptyString(maxLength - strText.length()) + strText;
 		else if (alignment == Gravity.CENTER)
 			return EmptyString((maxLength - strText.length()) / 2) + strText
-					+ EmptyString((maxLength - strText.length()) / 2);
+					+ EmptyString((maxLength - strText.length() + 1) / 2);
 
 		return strText + EmptyString(maxLength - strText.length());
 	}
@@ -1237,7 +1238,7 @@ public class Strings {
 		final String[] params = urls[1].split("&");
 
 		for (String param : params) {
-			String[] vars = param.split("=");
+			String[] vars = param.split("=", 2);
 
 			if (paramsList.contains(vars[0]))
 				continue;
@@ -1261,9 +1262,9 @@ public class Strings {
 			return false;
 
 		if (ignoreCase)
-			return NullToEmpty(one).equalsIgnoreCase(two);
+			return NullToEmpty(one).equalsIgnoreCase(NullToEmpty(two));
 
-		return NullToEmpty(one).equals(two);
+		return NullToEmpty(one).equals(NullToEmpty(two));
 	}
 	
 	public static int Compare(String one, String two) {
