@@ -185,5 +185,8 @@ public class DataTest {
         Application.context.getSharedPreferences("scripts", Context.MODE_PRIVATE).edit().putString("list", "broken").commit();
         ScriptsList.Load();
         assertTrue(ScriptsList.GetList().isEmpty());
+        // and is kept when the next script is saved
+        ScriptsList.SaveScript(s);
+        assertEquals("broken", Application.context.getSharedPreferences("scripts", Context.MODE_PRIVATE).getString("list_unreadable", null));
     }
 }
