@@ -9,11 +9,13 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import com.galneno.controls.objects.CookieJarPlus;
 import com.galneno.controls.objects.Remote;
 import com.galneno.controls.objects.ResponseCookiesInterceptor;
 import com.galneno.controls.statics.Network;
+import com.galneno.controls.views.nvkWebView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,6 +81,7 @@ public class RemoteTest {
         server = Serve(x -> {
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), path = x.getRequestURI().getPath();
             if (path.equals("/file")) Reply(x, DATA);
+            else if (path.equals("/missing")) { x.sendResponseHeaders(404, 9); try (OutputStream o = x.getResponseBody()) { o.write("not found".getBytes(StandardCharsets.UTF_8)); } }
             else if (path.equals("/raw")) Reply(x, (x.getRequestHeaders().getFirst("Content-Type") + "\n" + body).getBytes(StandardCharsets.UTF_8));
             else if (path.equals("/cookie")) {
                 x.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
@@ -104,6 +107,7 @@ public class RemoteTest {
         assertEquals("POST q=1+1 & a=b", Remote.GetRemoteData(base + "/echo", params));
         assertEquals("GET q=1+1 & a=b", Remote.GetRemoteData(base + "/echo", params, null, null, true));
         assertEquals("POST q=1+1 & a=b", new Remote().GetServerResponse_Sync(base + "/echo", "POST", params));
+        assertEquals("POST q=1+1 & a=b{\"n\":1}", Remote.GetRemoteData_PostJsonBody(base + "/echo", "{\"n\":1}", params, null, null));
         assertEquals(Remote.ERROR_TAG, Remote.GetRemoteData(Unreachable(), params));
         Remote.ExtraGetParams.put("lang", "he");
         try { assertEquals("POST lang=he", new Remote().GetServerResponse_Sync(base + "/echo")); } finally { Remote.ExtraGetParams.clear(); }
@@ -141,6 +145,12 @@ public class RemoteTest {
         for (File f : new File[]{a, b, c, d}) assertArrayEquals(DATA, Files.readAllBytes(f.toPath()));
         assertFalse(Remote.DownloadFile_Simple(Unreachable(), b));
         assertFalse(b.exists());
+        Remote.MAX_RETRIES = 0;
+        try {
+            assertEquals(Remote.ERROR_TAG, new Remote().DownloadFile_Sync(c.getPath(), base + "/missing"));
+            assertFalse(c.exists());
+            assertFalse(Remote.DownloadFile(base + "/missing", a));
+        } finally { Remote.MAX_RETRIES = Remote.DEFAULT_MAX_RETRIES; }
     }
 
     @Test
@@ -181,6 +191,19 @@ public class RemoteTest {
         assertEquals("2", a.value());
         assertTrue(a.secure() && a.httpOnly());
         assertEquals(1, jar.loadForRequest(HttpUrl.get("https://example.com/")).size());
+
+        // one call saves its response cookies while another loads them for its request
+        HttpUrl site = HttpUrl.get("https://example.com/");
+        Thread saver = new Thread(() -> { for (int i = 0; i < 1000; i++) jar.saveFromResponse(site, Collections.singletonList(Cookie.parse(site, "c" + i + "=1"))); });
+        saver.start();
+        boolean loaded = true;
+        while (saver.isAlive()) loaded &= !jar.loadForRequest(site).isEmpty();
+        saver.join();
+        assertTrue(loaded);
+
+        new nvkWebView(RuntimeEnvironment.getApplication()).SetCookies(Collections.singletonList(a));
+        assertNull(CookieManager.getInstance().getCookie("http://example.com/"));
+        assertEquals("a=2", CookieManager.getInstance().getCookie("https://example.com/"));
     }
 
     @Test
@@ -191,6 +214,7 @@ public class RemoteTest {
         assertFalse(Network.isPortOpen("127.0.0.1", ClosedPort(), 1000));
         String ip = Network.GetIPAddress();
         assertTrue(ip, ip.isEmpty() || (Network.isValidIp(ip) && !ip.startsWith("127.")));
+        assertEquals("", Network.GetIPAddress("no-such-interface"));
         assertEquals("", Network.GetMACAddress("no-such-interface"));
         assertTrue(Network.Ping("127.0.0.1"));
 

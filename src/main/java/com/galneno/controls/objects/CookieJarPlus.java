@@ -7,8 +7,8 @@ import com.galneno.controls.statics.ErrorHandler;
 import com.galneno.controls.statics.Strings;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -19,11 +19,11 @@ public class CookieJarPlus implements CookieJar
 {
 	public static final String TAG = "COOKIE_JAR";
 
-	private final HashMap<String, Cookie> cookie_store = new HashMap<>();
+	private final ConcurrentHashMap<String, Cookie> cookie_store = new ConcurrentHashMap<>();
 
 	// MARK: PUBLIC METHODS
 
-	public HashMap<String, Cookie> GetCookieStore()
+	public ConcurrentHashMap<String, Cookie> GetCookieStore()
 	{
 		return cookie_store;
 	}

@@ -1117,7 +1117,7 @@ public class Remote {
 			// Execute our job
 			response = requestClient.newCall(request).execute();
 
-			if (stopDownloading)
+			if (stopDownloading || !response.isSuccessful())
 				error = true;
 
 			sink = Okio.buffer(Okio.sink(with_downloading_extension));
@@ -1924,7 +1924,7 @@ public class Remote {
 			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonBody);
 
 			// Build request
-			Request request = requestBuilder.url(url).post(body).build();
+			Request request = requestBuilder.url(url + BuildGetParams(params, false, dataToNotEncode)).post(body).build();
 
 			boolean error;
 			int retries = 0;
@@ -2157,6 +2157,11 @@ public class Remote {
 
 					// Execute our job
 					okhttp3.Response response = requestClient.newCall(request).execute();
+
+					if (!response.isSuccessful()) {
+						response.close();
+						throw new Exception("HTTP " + response.code() + " for " + URL);
+					}
 
 					LocalFile.delete();
 

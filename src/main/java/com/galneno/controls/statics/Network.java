@@ -34,8 +34,14 @@ public class Network {
     }
 
     public static String GetIPAddress() {
+        return GetIPAddress(null);
+    }
+
+    public static String GetIPAddress(String networkInterface) {
         try {
             for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (networkInterface != null && !intf.getName().equalsIgnoreCase(networkInterface)) continue;
+
                 for (InetAddress addr : Collections.list(intf.getInetAddresses())) {
                     if (!addr.isLoopbackAddress()) {
                         String sAddr = addr.getHostAddress();
@@ -53,9 +59,9 @@ public class Network {
     public static boolean SetDynamicIp(String networkInterface) {
         try {
             String result = Root.Shell(new String[] {
-                    "netcfg " + networkInterface + " dhcp",
-                    "netcfg " + networkInterface + " down",
-                    "netcfg " + networkInterface + " up",
+                    "netcfg " + Quote(networkInterface) + " dhcp",
+                    "netcfg " + Quote(networkInterface) + " down",
+                    "netcfg " + Quote(networkInterface) + " up",
             });
 
             Log.e("Network", result);
@@ -75,8 +81,8 @@ public class Network {
                 "echo 1 > /proc/sys/net/ipv6/conf/default/disable_ipv6",
                 "echo 0 > /proc/sys/net/ipv6/conf/all/accept_ra",
                 "echo 1 > /proc/sys/net/ipv6/conf/all/disable_ipv6",
-                "echo 0 > /proc/sys/net/ipv6/conf/" + networkInterface + "/accept_ra",
-                "echo 1 > /proc/sys/net/ipv6/conf/" + networkInterface + "/disable_ipv6",
+                "echo 0 > /proc/sys/net/ipv6/conf/" + Quote(networkInterface) + "/accept_ra",
+                "echo 1 > /proc/sys/net/ipv6/conf/" + Quote(networkInterface) + "/disable_ipv6",
             };
             Log.e("Network", Root.Shell(command));
             Root.Shell("sleep 3");
@@ -94,7 +100,7 @@ public class Network {
     public static boolean EnableIPv6(String networkInterface) {
         try {
             String[] command = new String[]{
-                    "echo 1 > /proc/sys/net/ipv6/conf/" + networkInterface + "/accept_ra",
+                    "echo 1 > /proc/sys/net/ipv6/conf/" + Quote(networkInterface) + "/accept_ra",
                     "echo 0 > /proc/sys/net/ipv6/conf/all/disable_ipv6",
             };
             Log.e("Network", Root.Shell(command));
@@ -116,16 +122,16 @@ public class Network {
         try {
             DisableDHCP();
 
-            String oldIP = GetIPAddress();
-            String result = Root.Shell(((resetInterface ? "netcfg " + networkInterface + " down\n" : "") +
-                    "netcfg " + networkInterface + " up\n" +
-                   (Strings.isEmptyOrNull(oldIP) ? "" : "ip addr del " + oldIP + " dev " + networkInterface + "\n") +
-                    "ip addr add " + IPAddress + "/" + prefixLength + " dev " + networkInterface + "\n" +
+            String oldIP = GetIPAddress(networkInterface);
+            String result = Root.Shell(((resetInterface ? "netcfg " + Quote(networkInterface) + " down\n" : "") +
+                    "netcfg " + Quote(networkInterface) + " up\n" +
+                   (Strings.isEmptyOrNull(oldIP) ? "" : "ip addr del " + Quote(oldIP) + " dev " + Quote(networkInterface) + "\n") +
+                    "ip addr add " + Quote(IPAddress) + "/" + prefixLength + " dev " + Quote(networkInterface) + "\n" +
                     "ip route del default\n" +
-                    "ip route add default gw " + gateway + " dev " + networkInterface + "\n" +
-                    "route add default gw " + gateway + " dev " + networkInterface + "\n" +
-                   (Strings.isEmptyOrNull(dns1) ? "" : "setprop net." + networkInterface + ".dns1 " + dns1 + "\nsetprop net.dns1 " + dns1 + "\n") +
-                   (Strings.isEmptyOrNull(dns2) ? "" : "setprop net." + networkInterface + ".dns2 " + dns2 + "\nsetprop net.dns2 " + dns2 + "\n")).split("\n"),
+                    "ip route add default gw " + Quote(gateway) + " dev " + Quote(networkInterface) + "\n" +
+                    "route add default gw " + Quote(gateway) + " dev " + Quote(networkInterface) + "\n" +
+                   (Strings.isEmptyOrNull(dns1) ? "" : "setprop net." + Quote(networkInterface) + ".dns1 " + Quote(dns1) + "\nsetprop net.dns1 " + Quote(dns1) + "\n") +
+                   (Strings.isEmptyOrNull(dns2) ? "" : "setprop net." + Quote(networkInterface) + ".dns2 " + Quote(dns2) + "\nsetprop net.dns2 " + Quote(dns2) + "\n")).split("\n"),
                     0L
             );
 
@@ -133,6 +139,11 @@ public class Network {
             return true;
         } catch (Exception ex) { ErrorHandler.PrintError(ex); }
         return false;
+    }
+
+    // A value as one single-quoted shell word, so that the shell takes it as it is
+    private static String Quote(String value) {
+        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 
     public static String DisableDHCP() {

@@ -226,7 +226,9 @@ public class nvkWebView extends WebView
                 {
                 s = cookie.name() + "=" + cookie.value() + "; "
                         + "domain=" + cookie.domain() + "; "
-                        + "path=" + cookie.path();
+                        + "path=" + cookie.path()
+                        + (cookie.secure() ? "; secure" : "")
+                        + (cookie.httpOnly() ? "; httponly" : "");
 
                 // cookie values are left out of the log
                 log.append(cookie.name() + "=***; domain=" + cookie.domain() + "; path=" + cookie.path());
@@ -268,7 +270,9 @@ public class nvkWebView extends WebView
 
                 s = cookie.name() + "=" + cookie.value() + "; "
                     + "domain=" + cookie.domain() + "; "
-                    + "path=" + cookie.path();
+                    + "path=" + cookie.path()
+                    + (cookie.secure() ? "; secure" : "")
+                    + (cookie.httpOnly() ? "; httponly" : "");
 
                 // cookie values are left out of the log
                 log.append(cookie.name() + "=***; domain=" + cookie.domain() + "; path=" + cookie.path());
