@@ -37,6 +37,18 @@ public class FilesTest {
     }
 
     @Test
+    public void zipAndUnzip() throws Exception {
+        File dir = new File(LocalFiles.FilesDirectory, "z"), zip = new File(LocalFiles.FilesDirectory, "z.zip"), out = new File(LocalFiles.FilesDirectory, "out");
+        new File(dir, "sub").mkdirs();
+        LocalFiles.WriteStringToFile(new File(dir, "sub/a.txt"), "a");
+        assertTrue(LocalFiles.ZipFile(dir, zip));
+        assertTrue(LocalFiles.Unzip(zip, out));
+        assertEquals("a", LocalFiles.ReadFileContents(new File(out, "z/sub/a.txt")));
+        java.nio.file.Files.createSymbolicLink(new File(dir, "sub/gone").toPath(), new File(dir, "missing").toPath());
+        assertFalse(LocalFiles.ZipFile(dir, zip));
+    }
+
+    @Test
     public void cacheClearing() {
         long old = System.currentTimeMillis() - 3 * 86400000L;
         File o1 = cached("o1", old), o2 = cached("o2", old + 1000), fresh = cached("fresh", 0);

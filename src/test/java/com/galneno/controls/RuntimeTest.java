@@ -42,6 +42,7 @@ public class RuntimeTest {
     public static String called;
     public static void Ping() { called = "ping"; }
     public static void Sum(String a, String b) { called = a + "+" + b; }
+    private static String Hidden() { return "hidden"; }
 
     @Test
     public void reflection() {
@@ -56,6 +57,15 @@ public class RuntimeTest {
         assertNull(Reflection.GetProrerty(t, "nope"));
         assertFalse(Reflection.SetProrerty(t, "id", 5));
         assertNull(Reflection.CallMethod(t, "", null, null));
+        Runnable r = () -> {};
+        assertTrue(Reflection.SetProrerty(t, "ui_runnable", r));
+        assertSame(r, Reflection.GetProrerty(t, "ui_runnable"));
+        assertEquals("hidden", Reflection.CallMethod(RuntimeTest.class, "Hidden", null, null));
+    }
+
+    @Test
+    public void libraryIsInitialized() {
+        assertTrue(Application.isLibraryInitialized());
     }
 
     @Test

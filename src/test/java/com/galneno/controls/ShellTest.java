@@ -23,6 +23,10 @@ public class ShellTest {
         assertEquals("out\nerr\n", NoRoot.Shell("echo out; echo err >&2"));
         assertEquals("7\n", NoRoot.Shell(new String[]{"X=7", "echo $X"}));
         assertEquals("a\nb\n", NoRoot.Shell("#!/bin/sh\necho a\necho b"));
+        File typed = new File("3");
+        NoRoot.InputText("5 > 3");
+        assertFalse(typed.exists());
+        typed.delete();
     }
 
     public static final String LARGE = "seq 1 40000; seq 1 40000 1>&2; echo tail-line";
@@ -51,6 +55,12 @@ public class ShellTest {
         assertEquals(0, dir.list().length);
         assertTrue(NoRoot.DeleteDirectory(dir + "/"));
         assertFalse(dir.exists());
+        File spaced = new File(LocalFiles.CacheDirectory + "d e");
+        new File(spaced, "sub").mkdirs();
+        assertTrue(NoRoot.DeleteDirectoryContents(spaced.getPath()));
+        assertEquals(0, spaced.list().length);
+        assertTrue(NoRoot.DeleteDirectory(spaced.getPath()));
+        assertFalse(spaced.exists());
     }
 
     @Test

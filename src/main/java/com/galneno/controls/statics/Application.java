@@ -290,10 +290,10 @@ public class Application extends MultiDexApplication
 
     public static boolean isLibraryInitialized()
     {
-        boolean r = false;
-        if (!Compatibility.isInitialized()) {r = true; Log.e("INVOKE CONTROLS", "COMPATIBILITY statics are not initialized");}
-        if (!LocalFiles.isInitialized()) {r = true; Log.e("INVOKE CONTROLS", "LOCAL_FILES statics are not initialized");}
-        if (!Metrics.isInitialized()) {r = true; Log.e("INVOKE CONTROLS", "METRICS statics are not initialized");}
+        boolean r = true;
+        if (!Compatibility.isInitialized()) {r = false; Log.e("INVOKE CONTROLS", "COMPATIBILITY statics are not initialized");}
+        if (!LocalFiles.isInitialized()) {r = false; Log.e("INVOKE CONTROLS", "LOCAL_FILES statics are not initialized");}
+        if (!Metrics.isInitialized()) {r = false; Log.e("INVOKE CONTROLS", "METRICS statics are not initialized");}
         return r;
     }
 

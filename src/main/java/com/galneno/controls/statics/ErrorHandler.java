@@ -169,7 +169,7 @@ public class ErrorHandler {
                     sb.append(stackTrace[i].getClassName() + "." + stackTrace[i].getMethodName());
                     sb.append(" line: " + stackTrace[i].getLineNumber());
 
-                    error_sub = stackTrace[i].getClassName() + "." + stackTrace[i].getMethodName() + " line: " + stackTrace[i].getLineNumber();
+                    if (error_sub.equals("")) error_sub = stackTrace[i].getClassName() + "." + stackTrace[i].getMethodName() + " line: " + stackTrace[i].getLineNumber();
                 }
             }
 

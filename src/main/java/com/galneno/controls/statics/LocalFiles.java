@@ -837,6 +837,7 @@ public class LocalFiles {
                     continue;
                 }
 
+                new java.io.File(targetFullname + filename).getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(targetFullname + filename);
                 while ((size = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, size);
@@ -875,7 +876,7 @@ public class LocalFiles {
                 }
             } else {
                 // section 2: Whole directory should be zipped.
-                zipSubFolder(zipOutputStream, existingDirectoryOrExistingFile, existingDirectoryOrExistingFile.getParent().length());
+                if (!zipSubFolder(zipOutputStream, existingDirectoryOrExistingFile, existingDirectoryOrExistingFile.getParent().length())) { zipOutputStream.close(); return false; }
             }
             zipOutputStream.close();
         } catch (Exception e) {
@@ -911,7 +912,7 @@ public class LocalFiles {
                     }
                     origin.close();
                 } else {
-                    zipSubFolder(out, file, basePathLength);
+                    if (!zipSubFolder(out, file, basePathLength)) return false;
                 }
             }
             return true;

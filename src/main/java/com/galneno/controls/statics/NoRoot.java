@@ -124,7 +124,7 @@ public class NoRoot {
     }
     public static boolean DeleteDirectory(String directory) {
         try {
-            Shell("rm -rf " + (directory.endsWith("/") ? directory.substring(0,  directory.length() - 1) : directory));
+            Shell("rm -rf '" + (directory.endsWith("/") ? directory.substring(0,  directory.length() - 1) : directory).replace("'", "'\\''") + "'");
             return true;
         } catch (Exception ex) { ErrorHandler.PrintError(ex); }
         return false;
@@ -137,7 +137,7 @@ public class NoRoot {
     public static boolean DeleteDirectoryContents(String directory) {
         try {
             if (Strings.isEmptyOrNull(directory)) return false;
-            Shell("rm -rf " + directory + (directory.endsWith("/") ? "" : "/") + "*");
+            Shell("rm -rf '" + directory.replace("'", "'\\''") + (directory.endsWith("/") ? "" : "/") + "'*");
             return true;
         } catch (Exception ex) { ErrorHandler.PrintError(ex); }
         return false;
@@ -274,7 +274,7 @@ public class NoRoot {
                     String[] allTexts = lineWithEnter.split("\\[\\{TAB\\}\\]", -1);
                     for (int i = 0; i < allTexts.length; i++) {
                         String ln = allTexts[i];
-                        if (ln.length() > 0) script_sb.append("input text " + ln + "\n");
+                        if (ln.length() > 0) script_sb.append("input text '" + ln.replace("'", "'\\''") + "'\n");
                         script_sb.append((hasTab && i < allTexts.length - 1) ? "input keyevent 61\n" : ""); // KEYCODE_TAB == 61
                     }
                     if (hasEnter && ie < textWithEnter.length - 1) script_sb.append("\ninput keyevent 66\n"); // KEYCODE_ENTER == 66

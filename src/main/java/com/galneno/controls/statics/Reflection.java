@@ -22,6 +22,7 @@ public class Reflection {
         Object r = null;
         try {
             Field declaredField = GetField(object, field);
+            declaredField.setAccessible(true);
             r = declaredField.get(object);
         } catch (Exception ex) { ErrorHandler.PrintError(ex); }
         return r;
@@ -30,6 +31,7 @@ public class Reflection {
     public static boolean SetProrerty(Object object, String field, Object value) {
         try {
             Field declaredField = GetField(object, field);
+            declaredField.setAccessible(true);
             declaredField.set(object, value);
             return true;
         } catch (Exception ex) { ErrorHandler.PrintError(ex); }
@@ -44,6 +46,7 @@ public class Reflection {
             if (values == null) values = new Object[0];
             Class c = GetClass(object);
             Method method = c.getDeclaredMethod(methodName, params);
+            method.setAccessible(true);
             r = method.invoke(object, values);
         } catch (Exception ex) { ErrorHandler.PrintError(ex); }
         return r;
