@@ -48,6 +48,9 @@ public class ContainersTest {
             s.addView(box(300, 500));
             measure(s, 300, 400);
             assertEquals(Math.min(max, 400), s.getMeasuredHeight());
+            assertEquals(400, s.getLayoutParams().height);
+            s.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            assertEquals(Math.min(max, 500), s.getMeasuredHeight());
         }
     }
 
@@ -100,6 +103,10 @@ public class ContainersTest {
         idle(1000);
         h.computeScroll();
         assertEquals(w, h.getScrollX());
+        h.dispatchTouch = true;
+        show(new View(act));
+        show(h);
+        h.onInterceptTouchEvent(ev(ACTION_DOWN, 5));
     }
 
     @Test
@@ -155,6 +162,31 @@ public class ContainersTest {
             idle(1000);
         }
         assertEquals(Arrays.asList("refresh"), got);
+        t.runnablePullToRefresh = null;
+        t.setEnabled(true);
+        t.onInterceptTouchEvent(ev(ACTION_DOWN, 5));
+        t.onInterceptTouchEvent(ev(ACTION_MOVE, 300));
+        t.onInterceptTouchEvent(ev(ACTION_UP, 300));
+        idle(1000);
+        assertTrue(t.isEnabled());
+    }
+
+    @Test
+    public void tableViewReportsBottomWithPercentCellHeight() {
+        nvkTableView t = new nvkTableView(act, at(R.attr.cellHeight, "-50", R.attr.columns, "2"));
+        show(t);
+        for (int i = 0; i < 5; i++) t.addElement(new View(act), i < 4);
+        idle(0);
+        t.listeners = new nvkTableView.Listeners() {
+            public void onScrollChanged(nvkTableView v, int x, int y, int ox, int oy) { }
+            public void onItemAdded(int index) { }
+            public void onBottomReached() { got.add("bottom"); }
+            public void onPullToRefresh() { }
+            public void onMultiItemsAdded() { }
+            public void onLayoutReady() { }
+        };
+        t.scrollTo(0, 10000);
+        assertEquals(Arrays.asList("bottom"), got);
     }
 
     @Test
@@ -222,5 +254,13 @@ public class ContainersTest {
         assertEquals(two.getLeft() + " " + two.getWidth(), indicator.getLeft() + " " + indicator.getWidth());
         tabs.GetItemView(2).performClick();
         assertEquals(Arrays.asList("third"), got);
+        for (int i = 0; i < 20; i++) tabs.AddView("Tab " + i);
+        idle(0);
+        tabs.scrollTo(10000, 0);
+        assertTrue(tabs.getScrollX() > 0);
+        tabs.SetCurrentTab(0);
+        idle(1000);
+        tabs.computeScroll();
+        assertEquals(0, tabs.getScrollX());
     }
 }

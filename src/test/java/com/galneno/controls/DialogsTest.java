@@ -157,6 +157,8 @@ public class DialogsTest {
         Dialog f = Dialogs.FileChooser(a, dir.getPath(), ".txt", false, this::cb, null, null);
         assertNotNull(waitList(f, "a.txt"));
         assertNull(text(root(f), "b.log"));
+        waitList(f, "sub").performClick();
+        assertNotNull(waitList(f, "c.txt"));
     }
 
     @Test public void inputDialogReturnsTextAndRefusesEmpty() {

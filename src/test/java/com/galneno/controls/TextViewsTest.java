@@ -95,6 +95,10 @@ public class TextViewsTest {
         t.setText(text);
         draw(t, 100, 50);
         assertTrue(t.getTextSize() < 40 && t.getPaint().measureText(text) <= 100);
+        t = new nvkTextView(act, at(R.attr.is_auto_size, "true", R.attr.min_text_size, "4", R.attr.max_text_size, "40"));
+        t.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        t.setText(text + " " + text);
+        assertTrue(t.getTextSize() < 40 && t.getPaint().measureText(text + " " + text) <= Metrics.screenWidth);
 
         t = new nvkTextView(act, at(R.attr.html_auto_links, "true", android.R.attr.text, "see https://example.com now"));
         assertEquals(1, t.getUrls().length);
@@ -108,6 +112,8 @@ public class TextViewsTest {
         assertEquals(Metrics.TEXT_SIZE_SMALL, b.getTextSize(), 0.01);
         assertTrue(struck(b));
         assertTrue(count(b, 200, 100, Color.RED) > 0);
+        draw(b, 200, 100);
+        assertFalse(b.isDirty());
         assertEquals(TextUtils.TruncateAt.MARQUEE, new nvkButton(act, at(R.attr.is_marquee, "true")).getEllipsize());
         assertTrue(square(new nvkButton(act, at(R.attr.is_box, "true", android.R.attr.text, "long button text"))));
     }

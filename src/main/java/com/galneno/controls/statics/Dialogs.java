@@ -1053,7 +1053,7 @@ public class Dialogs {
                 @Override
                 public boolean accept(File dir, String file)
                 {
-                    return file.toLowerCase().endsWith(szFileExtensionOnly);
+                    return file.toLowerCase().endsWith(szFileExtensionOnly) || new File(dir, file).isDirectory();
                 }
             };
 

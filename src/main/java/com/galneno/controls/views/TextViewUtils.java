@@ -9,6 +9,8 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galneno.controls.R;
@@ -382,7 +384,8 @@ public class TextViewUtils
 			try
 			{
 				if (view.getMeasuredWidth() == 0)
-					view.measure(view.getLayoutParams().width, view.getLayoutParams().height);
+					view.measure(ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(Metrics.screenWidth, View.MeasureSpec.AT_MOST), 0, view.getLayoutParams().width),
+							ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(Metrics.screenHeight, View.MeasureSpec.AT_MOST), 0, view.getLayoutParams().height));
 
 				int width = view.getMeasuredWidth();
 				view.setTextSize(TypedValue.COMPLEX_UNIT_PX, trySize);
@@ -418,7 +421,8 @@ public class TextViewUtils
 			try
 			{
 				if (view.getMeasuredWidth() == 0)
-					view.measure(view.getLayoutParams().width, view.getLayoutParams().height);
+					view.measure(ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(Metrics.screenWidth, View.MeasureSpec.AT_MOST), 0, view.getLayoutParams().width),
+							ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(Metrics.screenHeight, View.MeasureSpec.AT_MOST), 0, view.getLayoutParams().height));
 
 				int width = view.getMeasuredWidth();
 				view.setTextSize(TypedValue.COMPLEX_UNIT_PX, trySize);

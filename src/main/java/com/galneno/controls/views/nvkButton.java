@@ -35,6 +35,7 @@ public class nvkButton extends AppCompatButton implements CommonViewInterface {
     protected boolean lined_strikethrough = false;
     protected boolean in_fit_process = false;
     protected boolean html_auto_links = false;
+    protected boolean in_stroke_draw = false;
 
     protected int strikethrough_color = Color.GRAY;
 
@@ -183,12 +184,14 @@ public class nvkButton extends AppCompatButton implements CommonViewInterface {
         if (stroke_width > 0)
          {
              int color_old = getTextColors().getDefaultColor();
+             in_stroke_draw = true;
              setTextColor(stroke_color);
              p.setStrokeWidth(stroke_width);
              p.setStyle(Paint.Style.STROKE);
              super.onDraw(canvas);
 
              setTextColor(color_old);
+             in_stroke_draw = false;
              p.setStrokeWidth(0);
              p.setStyle(Paint.Style.FILL);
              super.onDraw(canvas);
@@ -208,6 +211,12 @@ public class nvkButton extends AppCompatButton implements CommonViewInterface {
 
 
         super.onDraw(canvas);
+    }
+
+    // The color swaps of the stroke pass must not schedule another draw
+    @Override
+    public void invalidate() {
+        if (!in_stroke_draw) super.invalidate();
     }
 
     public void setAutoHtmlLinks(boolean on)

@@ -125,7 +125,7 @@ public class nvkHorizontalScrollView extends HorizontalScrollView implements Com
         return super.onTouchEvent(ev);
     }
     @Override public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if(dispatchTouch){
+        if(dispatchTouch && parentIds != null){
             //
             for (int i=0; i<parentIds.size(); i++){
                 //

@@ -82,12 +82,12 @@ public class nvkScrollTab extends HorizontalScrollView implements CommonViewInte
                 final View currentTab = viewTabsContainer.getChildAt(cTab);
                 Views.measureView(currentTab);
 
-                if (currentTab.getLeft() < this.getLeft()) {
+                if (currentTab.getLeft() < this.getScrollX()) {
                     smoothScrollTo(Math.abs(currentTab.getLeft()), 0);
-                } else if (currentTab.getLeft() > this.getRight()) {
+                } else if (currentTab.getLeft() > this.getScrollX() + this.getWidth()) {
                     smoothScrollTo(Math.abs(currentTab.getLeft()), 0);
-                } else if (currentTab.getRight() > this.getRight()) {
-                    int diff = Math.abs(currentTab.getRight() - this.getRight());
+                } else if (currentTab.getRight() > this.getScrollX() + this.getWidth()) {
+                    int diff = Math.abs(currentTab.getRight() - this.getWidth());
                     smoothScrollTo(diff, 0);
                 }
 

@@ -121,11 +121,12 @@ public class nvkScrollView extends ScrollView implements CommonViewInterface {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         try {
             int height = MeasureSpec.getSize(heightMeasureSpec);
-            if (max_height > 0 && height > max_height) {
+            int mode = MeasureSpec.getMode(heightMeasureSpec);
+            if (max_height > 0 && (height > max_height || mode == MeasureSpec.UNSPECIFIED)) {
                 height = max_height;
+                mode = MeasureSpec.AT_MOST;
             }
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
-            getLayoutParams().height = height;
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, mode);
         } catch (Exception e) {
         } finally {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

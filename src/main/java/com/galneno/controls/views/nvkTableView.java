@@ -202,7 +202,7 @@ public class nvkTableView extends ScrollView {
                     }
                 } else {
                     //Test if we need to scroll even more in order to reach the bottom
-                    if (container.getBottom() - cellHeight - (getHeight() + getScrollY()) < 0)
+                    if (container.getBottom() - mCellHeight - (getHeight() + getScrollY()) < 0)
                         listeners.onBottomReached();
                 }
             }
@@ -312,10 +312,12 @@ public class nvkTableView extends ScrollView {
                                 viewPullToRefreshText.setText(PULL_TO_REFRESH_TEXT);
                                 Bitmaps.SetImageBitmap(viewPullToRefreshImage, arrowDown);
                                 textIsPullPullToRefresh = true;
-                                if (runRunnable) {
+                                if (runRunnable && runnablePullToRefresh != null) {
                                     try {
                                         runnablePullToRefresh.run();
                                     } catch (Exception ex) {
+                                        ErrorHandler.PrintError(ex);
+                                        setEnabled(true);
                                     }
                                 } else
                                     setEnabled(true);
