@@ -77,6 +77,8 @@ public class TextViewsTest {
         assertEquals(Metrics.TEXT_SIZE_LARGE, t.getTextSize(), 0.01);
         assertTrue(count(t, 200, 100, Color.RED) > 0);
         assertTrue(count(t, 200, 100, Color.BLUE) > 0);
+        draw(t, 200, 100);
+        assertFalse(t.isDirty());
         assertTrue(struck(new nvkTextView(act, at(R.attr.is_strikethrough, "true"))));
         t = new nvkTextView(act, at(R.attr.is_strikethrough, "true", R.attr.lined_strikethrough, "true", R.attr.strikethrough_color, "#ff00ff00"));
         assertFalse(struck(t));

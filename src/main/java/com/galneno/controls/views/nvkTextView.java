@@ -32,6 +32,7 @@ public class nvkTextView extends AppCompatTextView
     protected boolean lined_strikethrough  = false;
     protected boolean in_fit_process       = false;
     protected boolean html_auto_links      = false;
+    protected boolean in_stroke_draw       = false;
     protected int strikethrough_color     = 0xff888888;
 
     public nvkTextView(Context context)
@@ -194,6 +195,7 @@ public class nvkTextView extends AppCompatTextView
             // stroke pass
 
             textColor = this.getTextColors().getDefaultColor();
+            in_stroke_draw = true;
             this.setTextColor(stroke_color);
 
             textPaint.setStrokeWidth(stroke_width);
@@ -204,6 +206,7 @@ public class nvkTextView extends AppCompatTextView
             // fill pass
 
             this.setTextColor(textColor);
+            in_stroke_draw = false;
 
             textPaint.setStrokeWidth(0);
             textPaint.setStyle(Paint.Style.FILL);
@@ -223,6 +226,14 @@ public class nvkTextView extends AppCompatTextView
             }
 
         super.onDraw(canvas);
+        }
+
+    // The color swaps of the stroke pass must not schedule another draw
+    @Override
+    public void invalidate()
+        {
+        if (!in_stroke_draw)
+            super.invalidate();
         }
 
     public void setAutoHtmlLinks(boolean value)
