@@ -12,19 +12,27 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.galneno.controls.receivers.AdminReceiver;
 import com.galneno.controls.statics.GPS;
 import com.galneno.controls.statics.Kiosk;
+import com.galneno.controls.statics.Media;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,8 +86,10 @@ public class DeviceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         List<Object> got = new ArrayList<>();
         GPS.GetDevicePosition(app, msg -> got.add(msg.obj));
+        assertTrue(got.isEmpty());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(at(32.08, 34.78));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, got.size());
         assertEquals(32.08, ((Location) got.get(got.size() - 1)).getLatitude(), 0);
     }
 
@@ -89,6 +99,7 @@ public class DeviceTest {
         LocationManager manager = app.getSystemService(LocationManager.class);
         List<Object> got = new ArrayList<>();
         GPS.GetDevicePosition(app, msg -> got.add(msg.obj), 0, 0, true);
+        assertTrue(got.isEmpty());
         shadowOf(manager).simulateLocation(at(1, 2));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((Location) got.get(got.size() - 1)).getLongitude(), 0);
@@ -97,5 +108,37 @@ public class DeviceTest {
         GPS.GetDevicePosition(app, msg -> got.add(msg.obj));
         assertEquals(3, ((Location) got.get(0)).getLatitude(), 0);
         assertEquals(111195, GPS.GetDistance(0, 0, 0, 1), 100);
+
+        got.clear();
+        List<String> providers = manager.getAllProviders();
+        for (String provider : providers) shadowOf(manager).setLastKnownLocation(provider, null);
+        shadowOf(manager).setLastKnownLocation(providers.get(providers.size() - 1), at(5, 6));
+        GPS.GetDevicePosition(app, msg -> got.add(msg.obj), 0, 0, true);
+        shadowOf(manager).simulateLocation(at(7, 8));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, got.size());
+        assertEquals(5, ((Location) got.get(0)).getLatitude(), 0);
+    }
+
+    @Test
+    public void soundsPlayOnAGivenPlayerAndFadeFromSilence() {
+        File file = new File(app.getFilesDir(), "sound.ogg");
+        DataSource resource = DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/1"));
+        DataSource sound = DataSource.toDataSource(app, Uri.fromFile(file));
+        ShadowMediaPlayer.addMediaInfo(resource, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(sound, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Media.PlaySoundResource(1, mp);
+        assertTrue(mp.isPlaying());
+        Media.PlaySoundFile(file, mp);
+        assertTrue(mp.isPlaying());
+        assertEquals(sound, shadowOf(mp).getDataSource());
+
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        Media.FadeInAudio(mp, 300);
+        assertEquals(0, shadowOf(mp).getLeftVolume(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, shadowOf(mp).getLeftVolume(), 0);
     }
 }

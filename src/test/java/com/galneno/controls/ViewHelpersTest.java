@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -89,10 +90,14 @@ public class ViewHelpersTest {
         assertEquals(Arrays.asList(wide), Views.FindViewsWithTag(layout, "t"));
         assertSame(wide, Views.FindChildWithTag(layout, "t"));
         assertSame(layout, Views.FindParentWithTag(wide, "p"));
+        assertNull(Views.FindParentWithTag(wide, "none"));
         Views.MakeEqualWidth(new View[]{narrow, wide});
         assertEquals(wide.getMeasuredWidth(), narrow.getLayoutParams().width);
         assertEquals(wide.getMeasuredWidth(), wide.getLayoutParams().width);
         assertTrue(narrow.getLayoutParams().width > narrow.getMeasuredWidth());
+        LinearLayout box = new LinearLayout(activity);
+        box.addView(new View(activity), Views.newLayoutParams(30, 40));
+        assertEquals(Arrays.asList(30, 40), Arrays.asList(Views.Measure_WrapWrap(box).getMeasuredWidth(), box.getMeasuredHeight()));
 
         EditText text = new EditText(activity);
         text.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -119,6 +124,7 @@ public class ViewHelpersTest {
         assertEquals(Color.RED, color(view));
         Media.ClickEffect(view);
         assertEquals(0x77CCCCCC, color(view));
+        Media.ClickEffect(view);
         idle(100);
         assertEquals(Color.RED, color(view));
         Media.ClickEffect(image);
@@ -146,6 +152,21 @@ public class ViewHelpersTest {
         idle(500);
         assertTrue(done[1]);
         assertEquals(50, view.getLayoutParams().height);
+
+        LinearLayout box = new LinearLayout(activity);
+        box.addView(new View(activity), Views.newLayoutParams(30, 40));
+        layout.addView(box, Views.newLayoutParams(10, 10));
+        idle(0);
+        Animations.AnimateHeight(box, 10, ViewGroup.LayoutParams.WRAP_CONTENT, 300);
+        idle(500);
+        Animations.AnimateWidth(box, 10, ViewGroup.LayoutParams.WRAP_CONTENT, 300);
+        idle(500);
+        assertEquals(Arrays.asList(30, 40), Arrays.asList(box.getLayoutParams().width, box.getLayoutParams().height));
+        Animations.AnimateHeight(box, 10, ViewGroup.LayoutParams.MATCH_PARENT, 300);
+        idle(500);
+        Animations.AnimateWidth(box, 10, ViewGroup.LayoutParams.MATCH_PARENT, 300);
+        idle(500);
+        assertEquals(Arrays.asList(layout.getWidth(), layout.getHeight()), Arrays.asList(box.getLayoutParams().width, box.getLayoutParams().height));
         Animations.ChangeColor(view, Color.BLACK, Color.GREEN, 300);
         idle(500);
         assertEquals(Color.GREEN, color(view));

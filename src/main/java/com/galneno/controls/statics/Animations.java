@@ -64,18 +64,18 @@ public class Animations {
     }
 
     public static Animation RotateInfinately(View view, int durationMillies) {
-        return Rotate(view, durationMillies, 0);
+        return Rotate(view, durationMillies, -1);
     }
 
     public static Animation RotateOnce(View view, int durationMillies) {
-        return Rotate(view, durationMillies, 1);
+        return Rotate(view, durationMillies, 0);
     }
 
     private static Animation Rotate(View view, int durationMillies, int repeatCount) {
         try {
             Animation new_animation = AnimationUtils.loadAnimation(Application.context, R.anim.rotate);
             new_animation.setDuration(durationMillies > 0 ? durationMillies : 1000);
-            new_animation.setRepeatCount(repeatCount <= 0 ? -1 : repeatCount);
+            new_animation.setRepeatCount(repeatCount < 0 ? -1 : repeatCount);
             view.clearAnimation();
             view.startAnimation(new_animation);
             return new_animation;
@@ -277,7 +277,7 @@ public class Animations {
     public static Animation AnimateHeight(final View view, int startHeight, int endHeight, int duration, INTERPOLATOR interpolator, final Runnable onCompleteRunnable, boolean measure) {
         if (startHeight == ViewGroup.LayoutParams.WRAP_CONTENT || endHeight == ViewGroup.LayoutParams.WRAP_CONTENT) {
             if (measure)
-                view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             if (startHeight == ViewGroup.LayoutParams.WRAP_CONTENT)
                 startHeight = view.getMeasuredHeight();
             else
@@ -286,7 +286,7 @@ public class Animations {
 
         if (startHeight == ViewGroup.LayoutParams.MATCH_PARENT || endHeight == ViewGroup.LayoutParams.MATCH_PARENT) {
             if (measure)
-                view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getHeight(), View.MeasureSpec.EXACTLY));
             if (startHeight == ViewGroup.LayoutParams.MATCH_PARENT)
                 startHeight = view.getMeasuredHeight();
             else
@@ -418,7 +418,7 @@ public class Animations {
 
     public static Animation AnimateWidth(final View view, int startWidth, int endWidth, int duration, INTERPOLATOR interpolator, final Runnable onCompleteRunnable) {
         if (startWidth == ViewGroup.LayoutParams.WRAP_CONTENT || endWidth == ViewGroup.LayoutParams.WRAP_CONTENT) {
-            view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             if (startWidth == ViewGroup.LayoutParams.WRAP_CONTENT)
                 startWidth = view.getMeasuredWidth();
             else
@@ -426,7 +426,7 @@ public class Animations {
         }
 
         if (startWidth == ViewGroup.LayoutParams.MATCH_PARENT || endWidth == ViewGroup.LayoutParams.MATCH_PARENT) {
-            view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getHeight(), View.MeasureSpec.EXACTLY));
             if (startWidth == ViewGroup.LayoutParams.MATCH_PARENT)
                 startWidth = view.getMeasuredWidth();
             else

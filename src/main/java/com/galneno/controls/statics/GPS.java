@@ -89,6 +89,7 @@ public class GPS {
                     String provider = list_providers.get(i);
                     Location location = locationManager.getLastKnownLocation(provider);
                     if (location != null) {
+                        runRemoveListeners.run();
                         msg.obj = location;
                         break;
                     } else {
@@ -124,7 +125,7 @@ public class GPS {
 
 
             }
-            if (callback != null) {
+            if (callback != null && msg.obj != null) {
                 callback.handleMessage(msg);
             }
             return;

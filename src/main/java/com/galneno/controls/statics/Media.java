@@ -83,6 +83,7 @@ public class Media {
                     public void run() {
                         try { ((ImageView)view).setColorFilter(null); } catch(Exception e) {}
                         try { ((ImageView)view).clearColorFilter(); } catch(Exception e) { }
+                        try { click_effect_views.remove(view);} catch(Exception e) {}
                     }
                 }, 100);
             }
@@ -96,12 +97,12 @@ public class Media {
                     @Override
                     public void run() {
                         try { Views.setBackground(view, background); } catch (Exception e) {}
+                        try { click_effect_views.remove(view);} catch(Exception e) {}
                     }
                 }, 100);
 
             }
-        } catch (Exception e) { ErrorHandler.PrintError(e); }
-        try { click_effect_views.remove(view);} catch(Exception e) {}
+        } catch (Exception e) { ErrorHandler.PrintError(e); try { click_effect_views.remove(view);} catch(Exception e2) {} }
     }
 
     /**
@@ -152,10 +153,12 @@ public class Media {
      */
     public static MediaPlayer PlaySoundResource(int res, MediaPlayer mp, boolean fadeIn, long duration, boolean loop) {
         try {
+            boolean prepare = mp != null;
             if (mp==null) mp = MediaPlayer.create(Application.context, res);
-            else mp.setDataSource(Application.context, Uri.parse("android.resource://" + Application.context.getPackageName() + "/" + res));
+            else { mp.reset(); mp.setDataSource(Application.context, Uri.parse("android.resource://" + Application.context.getPackageName() + "/" + res)); }
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.setLooping(loop);
+            if (prepare) mp.prepare();
             mp.start();
             if (fadeIn) Media.FadeAudio(mp, true, duration, !loop);
             else if (!loop) mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer mp) { StopAudio(mp); } } );
@@ -199,10 +202,12 @@ public class Media {
      */
     public static MediaPlayer PlaySoundFile(File file, MediaPlayer mp, boolean fadeIn, long duration, boolean loop) {
         try {
+            boolean prepare = mp != null;
             if (mp==null) mp = MediaPlayer.create(Application.context, Uri.fromFile(file));
-            else mp.setDataSource(Application.context, Uri.fromFile(file));
+            else { mp.reset(); mp.setDataSource(Application.context, Uri.fromFile(file)); }
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.setLooping(loop);
+            if (prepare) mp.prepare();
             mp.start();
             if (fadeIn) Media.FadeAudio(mp, true, duration, !loop);
             else if (!loop) mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { public void onCompletion(MediaPlayer mp) { StopAudio(mp); } } );
@@ -281,7 +286,7 @@ public class Media {
     public static ValueAnimator FadeAudio(final MediaPlayer mp, boolean fadeIn, long duration, boolean stopWhenDone) { 
         try { 
             if (mp == null) return null;
-            ValueAnimator animator = ValueAnimator.ofFloat(GetSystemVolumeLevel(), fadeIn ? 1f : 0f);
+            ValueAnimator animator = ValueAnimator.ofFloat(fadeIn ? 0f : 1f, fadeIn ? 1f : 0f);
             animator.setDuration(duration);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override public void onAnimationUpdate(ValueAnimator animation) {

@@ -807,7 +807,7 @@ public class Views {
         if (root == null || Strings.isEmptyOrNull(tag))
             return null;
         else {
-            ViewGroup parent = (ViewGroup) root.getParent();
+            ViewGroup parent = root.getParent() instanceof ViewGroup ? (ViewGroup) root.getParent() : null;
             if (parent == null)
                 return null;
             else {
@@ -909,7 +909,7 @@ public class Views {
 
     //Snippet: Call view.measure();
     public static View Measure_WrapWrap(View view) {
-        view.measure(WRAP_CONTENT, WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return view;
     }
 
@@ -1125,7 +1125,7 @@ public class Views {
                 if (view == null)
                     continue;
 
-                view.measure(WRAP_CONTENT, WRAP_CONTENT);
+                view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                 int width = view.getMeasuredWidth();
 
