@@ -127,8 +127,9 @@ public class SocketClient{
                     events.IncomingData(data);
                 }
 
-                // continue listening
-                handler_listen.post(this);
+                // continue listening while connected
+                if (IsConnected())
+                    handler_listen.post(this);
             }
         }
     });
@@ -147,8 +148,9 @@ public class SocketClient{
                     events.IncomingData(data);
                 }
 
-                // continue listening
-                handler_listen.post(this);
+                // continue listening while connected
+                if (IsConnected())
+                    handler_listen.post(this);
             }
         }
     });
@@ -197,9 +199,8 @@ public class SocketClient{
                 out = new PrintWriter(socket.getOutputStream());
                 in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-                // start threads
-                thread_listen.start();
-                thread_listen_buffered.start();
+                // start listening on the listener's handler, where it posts itself again
+                handler_listen.post(thread_listen);
             }
             else {
                 Log.d(TAG, "SOCKET IS ALREADY CONNECTED. SOCKET REUSED");
@@ -285,6 +286,9 @@ public class SocketClient{
                     builder.append(new String(buffer).substring(0, bytes_read));
                 }
             }
+
+            // the server has ended the stream: close this side too
+            Disconnect();
         }
         catch(Exception ex) {
 

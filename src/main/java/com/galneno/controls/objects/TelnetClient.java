@@ -106,6 +106,8 @@ public class TelnetClient {
     private final transient Runnable run_listen = new Runnable() {
         @Override
         public void run() {
+            // the connection this listener reads; Disconnect or a new Connect replaces it
+            final Socket listen_socket = socket;
             try {
 
                 while (socket != null && input_stream_buffer != null) {
@@ -128,13 +130,24 @@ public class TelnetClient {
                         }
                     }
                 }
+
+                // the server has closed the connection
+                synchronized (TelnetClient.this) {
+                    if (socket == listen_socket)
+                        Disconnect();
+                }
             }
             catch (Exception ex) {
-                String err = "ERROR: Error listening from " + remote_address + ":" + port + ". ";
-                Log.e(TAG, err + ErrorHandler.PrintError(ex));
-                if (events != null)
-                    events.ListeningError(err, new Exception(err));
-                ClearConnectionData();
+                synchronized (TelnetClient.this) {
+                    // closed by Disconnect or replaced by a new connection: no listening error
+                    if (socket != listen_socket)
+                        return;
+                    String err = "ERROR: Error listening from " + remote_address + ":" + port + ". ";
+                    Log.e(TAG, err + ErrorHandler.PrintError(ex));
+                    if (events != null)
+                        events.ListeningError(err, new Exception(err));
+                    ClearConnectionData();
+                }
             }
         }
     };
@@ -146,7 +159,7 @@ public class TelnetClient {
             events.DisconnectedFromServer(remote_address, port);
     }
 
-    private void ClearConnectionData() {
+    private synchronized void ClearConnectionData() {
         if (socket != null) {
             try { socket.close(); } catch (Exception ignored) { }
         }

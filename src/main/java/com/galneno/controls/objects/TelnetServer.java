@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TelnetServer {
 
@@ -21,7 +22,7 @@ public class TelnetServer {
 
     private Events events;
     private ServerSocket socket_server;
-    private final Map<String, Object[]> connection_data = new HashMap<String, Object[]>();
+    private final Map<String, Object[]> connection_data = new ConcurrentHashMap<String, Object[]>();
 
     private int listen_port = 0;
 
@@ -114,46 +115,53 @@ public class TelnetServer {
                         events.IncomingConnection(client_id, GetRemoteIp(client_id));
                     }
 
-                    //REM: Listen to client
-                    while(true) {
+                    //REM: Listen to client on its own thread, so that other clients are served meanwhile
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
 
-                        if (Thread.currentThread().isInterrupted()) {
-                            break;
-                        }
+                            while(true) {
 
-                        try {
+                                if (Thread.currentThread().isInterrupted()) {
+                                    break;
+                                }
 
-                            String line = input.readLine();
+                                try {
 
-                            // End of stream: the client has disconnected
-                            if (line == null) {
-                                break;
-                            }
+                                    String line = input.readLine();
 
-                            if (events != null) {
-                                events.IncomingData(client_id, GetRemoteIp(client_id), line);
-                            }
+                                    // End of stream: the client has disconnected
+                                    if (line == null) {
+                                        break;
+                                    }
 
-                        } catch (Exception ex) {
+                                    if (events != null) {
+                                        events.IncomingData(client_id, GetRemoteIp(client_id), line);
+                                    }
 
-                            error = "ERROR: Listening error on port " + listen_port + ". ";
-                            Log.e(TAG, error + ErrorHandler.PrintError(ex));
+                                } catch (Exception ex) {
 
-                            if (events != null) {
-                                events.ListeningError(error, ex);
+                                    String client_error = "ERROR: Listening error on port " + listen_port + ". ";
+                                    Log.e(TAG, client_error + ErrorHandler.PrintError(ex));
+
+                                    if (events != null) {
+                                        events.ListeningError(client_error, ex);
+                                    }
+
+                                    ClearConnectionData(client_id);
+
+                                    break;
+
+                                }
+
                             }
 
                             ClearConnectionData(client_id);
 
-                            break;
+                            System.gc();
 
                         }
-
-                    }
-
-                    ClearConnectionData(client_id);
-
-                    System.gc();
+                    }).start();
 
                 } catch (Exception ex) {
 
