@@ -44,7 +44,7 @@ public class ImageDownloader {
     public static int INITIAL_CONNECTION_TIMEOUT = 3500;
     public static int IMAGE_VIEW_SIZE_DENOMINATOR = 2;
     public static int IMAGE_SCREEN_SIZE_DENOMINATOR = 3;
-	public static boolean ALWAYS_HTTP = true;
+	public static boolean ALWAYS_HTTP = false;
 	private final static boolean DEFAULT_MANAGE_NON_UTF_URLS = false;
     private static ExecutorService executorService = Executors.newFixedThreadPool(MAX_THREADS);
 	private final static ArrayList<ImageDownloader> downloaders = new ArrayList<ImageDownloader>();
@@ -97,6 +97,7 @@ public class ImageDownloader {
 
 	public static void setMaxThreads(int max) {
 		ImageDownloader.MAX_THREADS = max;
+		ImageDownloader.executorService.shutdown();
 		ImageDownloader.executorService = Executors.newFixedThreadPool(MAX_THREADS);
 	}
 
@@ -195,6 +196,8 @@ public class ImageDownloader {
 			// Set values to target view for recheck
 			target.setTag(R.string.tag_file_downloader, final_imageUrl);
 			this.viewTarget = target;
+			if (localFile != null && localFile.equals(LocalFiles.GetTempFileByUrl(this.imageUrl)))
+				localFile = null;
 			this.imageUrl = final_imageUrl;
 			this.compressImageSize = compressImageSize;
 			this.preferredWidth = preferredWidth;
@@ -439,7 +442,8 @@ public class ImageDownloader {
 				thread.interrupt();
 			} catch (Exception ignored) { }
 
-		downloaders.add(this);
+		if (!downloaders.contains(this))
+			downloaders.add(this);
 		thread = new DownloadThread();
 		executorService.submit(thread);
 	}
@@ -616,7 +620,7 @@ public class ImageDownloader {
 
 	public static void StopAllDownloads() {
 		try {
-			for (int i = 0; i < downloaders.size(); i++) {
+			for (int i = downloaders.size() - 1; i >= 0; i--) {
 				try {
 					downloaders.get(i).Stop();
 				} catch (Exception ignored) { }
@@ -629,6 +633,7 @@ public class ImageDownloader {
 				} catch (Exception ignored) { }
 			}
 
+			executorService.shutdownNow();
 			executorService = Executors.newFixedThreadPool(MAX_THREADS);
 		} catch (Exception e) {
 			ErrorHandler.PrintError(e);

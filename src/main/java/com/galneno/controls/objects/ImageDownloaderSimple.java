@@ -85,6 +85,11 @@ public class ImageDownloaderSimple {
 
         try {
 
+            // a cache file named after the previous url is not this one's
+            if (localFile != null && localFile.equals(LocalFiles.GetTempFileByUrl(imageUrl))) {
+                localFile = null;
+            }
+
             this.imageUrl = url;
 
             // prepare for rechecking later
@@ -152,6 +157,11 @@ public class ImageDownloaderSimple {
         }
 
         try {
+
+            // a cache file named after the previous url is not this one's
+            if (localFile != null && localFile.equals(LocalFiles.GetTempFileByUrl(imageUrl))) {
+                localFile = null;
+            }
 
             this.imageUrl = url;
 
@@ -300,6 +310,8 @@ public class ImageDownloaderSimple {
                 if (onFinishRunnable != null) {
                     handler.post(onFinishRunnable);
                 }
+            } else {
+                downloading.delete();
             }
 
         }
@@ -372,7 +384,7 @@ public class ImageDownloaderSimple {
      */
     public static void StopAllDownloads() {
 
-        for (int i = 0; i < downloaders.size(); i++) {
+        for (int i = downloaders.size() - 1; i >= 0; i--) {
             try {
                 downloaders.get(i).Stop();
             } catch (Exception ignored) {
