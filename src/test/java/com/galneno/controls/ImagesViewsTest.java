@@ -60,6 +60,14 @@ public class ImagesViewsTest {
         assertEquals(100, once.getMeasuredWidth());
         measure(once, 500, 60);
         assertEquals(500, once.getMeasuredWidth());
+        assertTrue(new nvkImageView(act, at(R.attr.change_height_by_aspect, "true")).ChangeHeightByAspect);
+
+        v.setImageResource(R.drawable.file);
+        Bitmap res = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        v.setImageDrawable(new ColorDrawable(Color.RED));
+        v.setImageBitmap(Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888));
+        assertFalse(res.isRecycled());
+        assertEquals(5, shownWidth(v));
     }
 
     @Test
@@ -71,10 +79,18 @@ public class ImagesViewsTest {
         server.start();
         try {
             nvkImageView v = new nvkImageView(act);
-            v.SetImage("http://127.0.0.1:" + server.getAddress().getPort() + "/b" + System.nanoTime() + ".png", true, () -> got.add("done"));
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/b" + System.nanoTime() + ".png";
+            v.SetImage(url, true, () -> got.add("done"));
             for (int i = 0; i < 200 && got.isEmpty(); i++) { Thread.sleep(25); idle(10); }
             assertEquals(Arrays.asList("done"), got);
             assertEquals(30, shownWidth(v));
+            // a newer image set before the (cached) download reports keeps showing
+            Bitmap newer = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+            v.SetImage(url);
+            v.setImageBitmap(newer);
+            idle(10);
+            assertEquals(5, shownWidth(v));
+            assertFalse(newer.isRecycled());
         } finally { server.stop(0); }
     }
 
@@ -119,6 +135,12 @@ public class ImagesViewsTest {
         assertEquals(Arrays.asList("start", "loop"), got);
         assertTrue(g.HasCompleteOneLoop());
         assertTrue(new nvkImageGifView(act, at(R.attr.paused, "true")).isPaused());
+        nvkImageGifView empty = new nvkImageGifView(act, at());
+        LinearLayout parent = new LinearLayout(act);
+        parent.addView(empty);
+        parent.addView(new View(act));
+        empty.ForceRedraw();
+        assertEquals(0, parent.indexOfChild(empty));
     }
 
     @Test

@@ -73,6 +73,12 @@ public class PickersTest {
         assertEquals(View.VISIBLE, p.findViewById(R.id.datepicker_display_days).getVisibility());
         assertEquals("February 2027 28", text(p, "month") + " " + text(p, "year") + " " + text(p, "days_74"));
         assertEquals(28, p.selectedDay);
+        String month = new java.text.DateFormatSymbols().getMonths()[Calendar.getInstance().get(Calendar.MONTH)];
+        nvkDatePicker y2020 = new nvkDatePicker(act, at(R.attr.selectedYear, "2020")), coded = new nvkDatePicker(act);
+        assertEquals(month + " 2020", text(y2020, "month") + " " + text(y2020, "year"));
+        coded.DisplayMonths();
+        assertEquals(View.VISIBLE, coded.findViewById(R.id.datepicker_display_months).getVisibility());
+        assertEquals(month, text(coded, "month"));
     }
 
     @Test
@@ -125,6 +131,7 @@ public class PickersTest {
         row.performClick();
         assertEquals(Arrays.asList("Two"), got);
         assertFalse(d.isShowing());
+        assertTrue(new nvkSpinner(act).isClickable());
     }
 
     @Test
@@ -143,6 +150,9 @@ public class PickersTest {
         ((ViewGroup) l.getParent()).getChildAt(1).performClick();
         assertEquals(Arrays.asList("A", "C"), got);
         assertFalse(d.isShowing());
+        nvkSpinner xml = new nvkSpinner(act, at(R.attr.isMultiSelect, "true", R.attr.ctrl_dialogTheme, "3"));
+        assertTrue(xml.isMultiSelect);
+        assertEquals(3, xml.dialogTheme);
     }
 
     @Test
@@ -160,6 +170,12 @@ public class PickersTest {
         assertEquals(Arrays.asList(1), s.getSelectedIndicies());
         assertEquals("b", s.getAdapter().getItem(0));
         assertThrows(IllegalArgumentException.class, () -> s.setSelection(new int[]{1, 3}));
+        s.setSelection(new String[]{"c"});
+        assertEquals(Arrays.asList("c"), s.getSelectedStrings());
+        assertEquals("c", s.getAdapter().getItem(0));
+        s.setItems(new String[0]);
+        s.setItems(new ArrayList<String>());
+        assertEquals(0, s.getAdapter().getCount());
         s.firstEmpty = true;
         s.setItems(Arrays.asList("x", "y"));
         assertEquals("-", s.getAdapter().getItem(0));

@@ -165,6 +165,7 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
 	public nvkDatePicker(Context contextIn) {
         super(contextIn);
         context = contextIn;
+        initializeProperties(contextIn, null);
 	}
 
 	public nvkDatePicker(Context contextIn, AttributeSet attrs) {
@@ -191,8 +192,8 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
 		DisallowParentsTouchEvents = styledAttrs.getBoolean(R.styleable.nvkDatePicker_disallowParentsTouchEvents, DisallowParentsTouchEvents);
 
 		selectedYear = styledAttrs.getInt(R.styleable.nvkDatePicker_selectedYear, calendar.get(Calendar.YEAR));
-		selectedMonth = styledAttrs.getInt(R.styleable.nvkDatePicker_selectedYear, calendar.get(Calendar.MONTH));
-		selectedDay = styledAttrs.getInt(R.styleable.nvkDatePicker_selectedYear, calendar.get(Calendar.DAY_OF_MONTH));
+		selectedMonth = calendar.get(Calendar.MONTH);
+		selectedDay = calendar.get(Calendar.DAY_OF_MONTH);
 
 		textColor = styledAttrs.getInt(R.styleable.nvkDatePicker_textColor, textColor);
 		backColor = styledAttrs.getInt(R.styleable.nvkDatePicker_backColor, backColor);

@@ -215,13 +215,15 @@ public class nvkImageGifView extends View implements CommonViewInterface {
         mVisible = true;
         if(this.getParent() != null){
             try{
-                ((ViewGroup)this.getParent()).removeView(this);
-                ((ViewGroup)this.getParent()).addView(this);
+                ViewGroup parent = (ViewGroup)this.getParent();
+                int index = parent.indexOfChild(this);
+                parent.removeView(this);
+                parent.addView(this, index);
             }catch(Exception ex){
                 ErrorHandler.PrintError(ex);
             }
         }
-        updateAnimationTime();
+        if (mMovie != null) updateAnimationTime();
         forceLayout();
         invalidateView();
         this.postInvalidate();

@@ -58,8 +58,7 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
     }
 
     public nvkImageView(Context context, AttributeSet attrs ){
-        super(context, attrs);
-        Initialize();
+        this(context, attrs, 0);
     }
 
     public nvkImageView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -234,7 +233,7 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
         // Images set from resources are never recycled
         if(imageResourceId!=0) return;
 
-        if(can_recycle) {
+        if(can_recycle && getDrawable() instanceof BitmapDrawable) {
             BitmapDrawable image = (BitmapDrawable) getDrawable();
             if (image != null) {
                 Bitmap bmp = image.getBitmap();
@@ -285,6 +284,8 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
     public void setImageResource(int resId) {
         // Clear resource
         RecycleImage();
+        // Set image first: the parent sets it through setImageDrawable, which resets the info below
+        super.setImageResource(resId);
         // Update new info
         imageResourceId = resId;
         imageUrl = null;
@@ -293,7 +294,6 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
         can_recycle = false;
         // Memorize initial resource
         StoreImageResource();
-        super.setImageResource(resId);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
                 try {
                     // Don't show if image changed
                     if(!Strings.NullToEmpty(imagePath).equals(Strings.NullToEmpty(imageUrl))){
-                        ClearImage();
+                        if(isDownloading) ClearImage();
                         return;
                     }
                     isDownloading=false;

@@ -73,7 +73,7 @@ public class nvkMultiSelectionSpinner extends AppCompatSpinner implements Dialog
         simple_adapter.clear();
         if(firstEmpty)
             simple_adapter.add("-");
-        else simple_adapter.add(_items[0]);
+        else if(_items.length > 0) simple_adapter.add(_items[0]);
         Arrays.fill(mSelection, false);
     }
 
@@ -84,12 +84,13 @@ public class nvkMultiSelectionSpinner extends AppCompatSpinner implements Dialog
         simple_adapter.clear();
         if(firstEmpty)
             simple_adapter.add("-");
-        else simple_adapter.add(_items[0]);
+        else if(_items.length > 0) simple_adapter.add(_items[0]);
         Arrays.fill(mSelection, false);
 
     }
 
     public void setSelection(String[] selection) {
+        Arrays.fill(mSelection, false);
         for (String cell : selection) {
             for (int j = 0; j < _items.length; ++j) {
                 if (_items[j].equals(cell)) {
@@ -97,6 +98,9 @@ public class nvkMultiSelectionSpinner extends AppCompatSpinner implements Dialog
                 }
             }
         }
+
+        simple_adapter.clear();
+        simple_adapter.add(buildSelectedItemString());
     }
 
     public void setSelection(List<String> selection) {

@@ -47,6 +47,7 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
     public nvkSpinner(Context context) {
         super(context, null);
         this.context = context;
+        initializeProperties(context, null);
     }
 
     public nvkSpinner(Context context, AttributeSet attrs) {
@@ -63,7 +64,7 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
 
     private void initializeProperties(Context context, AttributeSet attrs) {
         // Load attributes
-        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.nvkTextView);
+        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.nvkSpinner);
         Boolean isMultiSelectFlag = ta.getBoolean(R.styleable.nvkSpinner_isMultiSelect, isMultiSelect);
         Integer dialogTF = ta.getInteger(R.styleable.nvkSpinner_ctrl_dialogTheme, dialogTheme);
         if(isMultiSelectFlag != null) {
