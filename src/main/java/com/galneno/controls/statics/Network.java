@@ -59,9 +59,9 @@ public class Network {
     public static boolean SetDynamicIp(String networkInterface) {
         try {
             String result = Root.Shell(new String[] {
-                    "netcfg " + Quote(networkInterface) + " dhcp",
-                    "netcfg " + Quote(networkInterface) + " down",
-                    "netcfg " + Quote(networkInterface) + " up",
+                    "netcfg " + NoRoot.Quote(networkInterface) + " dhcp",
+                    "netcfg " + NoRoot.Quote(networkInterface) + " down",
+                    "netcfg " + NoRoot.Quote(networkInterface) + " up",
             });
 
             Log.e("Network", result);
@@ -81,8 +81,8 @@ public class Network {
                 "echo 1 > /proc/sys/net/ipv6/conf/default/disable_ipv6",
                 "echo 0 > /proc/sys/net/ipv6/conf/all/accept_ra",
                 "echo 1 > /proc/sys/net/ipv6/conf/all/disable_ipv6",
-                "echo 0 > /proc/sys/net/ipv6/conf/" + Quote(networkInterface) + "/accept_ra",
-                "echo 1 > /proc/sys/net/ipv6/conf/" + Quote(networkInterface) + "/disable_ipv6",
+                "echo 0 > /proc/sys/net/ipv6/conf/" + NoRoot.Quote(networkInterface) + "/accept_ra",
+                "echo 1 > /proc/sys/net/ipv6/conf/" + NoRoot.Quote(networkInterface) + "/disable_ipv6",
             };
             Log.e("Network", Root.Shell(command));
             Root.Shell("sleep 3");
@@ -100,7 +100,7 @@ public class Network {
     public static boolean EnableIPv6(String networkInterface) {
         try {
             String[] command = new String[]{
-                    "echo 1 > /proc/sys/net/ipv6/conf/" + Quote(networkInterface) + "/accept_ra",
+                    "echo 1 > /proc/sys/net/ipv6/conf/" + NoRoot.Quote(networkInterface) + "/accept_ra",
                     "echo 0 > /proc/sys/net/ipv6/conf/all/disable_ipv6",
             };
             Log.e("Network", Root.Shell(command));
@@ -123,15 +123,15 @@ public class Network {
             DisableDHCP();
 
             String oldIP = GetIPAddress(networkInterface);
-            String result = Root.Shell(((resetInterface ? "netcfg " + Quote(networkInterface) + " down\n" : "") +
-                    "netcfg " + Quote(networkInterface) + " up\n" +
-                   (Strings.isEmptyOrNull(oldIP) ? "" : "ip addr del " + Quote(oldIP) + " dev " + Quote(networkInterface) + "\n") +
-                    "ip addr add " + Quote(IPAddress) + "/" + prefixLength + " dev " + Quote(networkInterface) + "\n" +
+            String result = Root.Shell(((resetInterface ? "netcfg " + NoRoot.Quote(networkInterface) + " down\n" : "") +
+                    "netcfg " + NoRoot.Quote(networkInterface) + " up\n" +
+                   (Strings.isEmptyOrNull(oldIP) ? "" : "ip addr del " + NoRoot.Quote(oldIP) + " dev " + NoRoot.Quote(networkInterface) + "\n") +
+                    "ip addr add " + NoRoot.Quote(IPAddress) + "/" + prefixLength + " dev " + NoRoot.Quote(networkInterface) + "\n" +
                     "ip route del default\n" +
-                    "ip route add default gw " + Quote(gateway) + " dev " + Quote(networkInterface) + "\n" +
-                    "route add default gw " + Quote(gateway) + " dev " + Quote(networkInterface) + "\n" +
-                   (Strings.isEmptyOrNull(dns1) ? "" : "setprop net." + Quote(networkInterface) + ".dns1 " + Quote(dns1) + "\nsetprop net.dns1 " + Quote(dns1) + "\n") +
-                   (Strings.isEmptyOrNull(dns2) ? "" : "setprop net." + Quote(networkInterface) + ".dns2 " + Quote(dns2) + "\nsetprop net.dns2 " + Quote(dns2) + "\n")).split("\n"),
+                    "ip route add default gw " + NoRoot.Quote(gateway) + " dev " + NoRoot.Quote(networkInterface) + "\n" +
+                    "route add default gw " + NoRoot.Quote(gateway) + " dev " + NoRoot.Quote(networkInterface) + "\n" +
+                   (Strings.isEmptyOrNull(dns1) ? "" : "setprop net." + NoRoot.Quote(networkInterface) + ".dns1 " + NoRoot.Quote(dns1) + "\nsetprop net.dns1 " + NoRoot.Quote(dns1) + "\n") +
+                   (Strings.isEmptyOrNull(dns2) ? "" : "setprop net." + NoRoot.Quote(networkInterface) + ".dns2 " + NoRoot.Quote(dns2) + "\nsetprop net.dns2 " + NoRoot.Quote(dns2) + "\n")).split("\n"),
                     0L
             );
 
@@ -139,11 +139,6 @@ public class Network {
             return true;
         } catch (Exception ex) { ErrorHandler.PrintError(ex); }
         return false;
-    }
-
-    // A value as one single-quoted shell word, so that the shell takes it as it is
-    private static String Quote(String value) {
-        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 
     public static String DisableDHCP() {

@@ -122,9 +122,14 @@ public class NoRoot {
     public static boolean RemoveDirectory(String directory) {
         return DeleteDirectory(directory);
     }
+    // A value as one single-quoted shell word, so that the shell takes it as it is
+    public static String Quote(String value) {
+        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+    }
+
     public static boolean DeleteDirectory(String directory) {
         try {
-            Shell("rm -rf '" + (directory.endsWith("/") ? directory.substring(0,  directory.length() - 1) : directory).replace("'", "'\\''") + "'");
+            Shell("rm -rf " + Quote(directory.endsWith("/") ? directory.substring(0,  directory.length() - 1) : directory));
             return true;
         } catch (Exception ex) { ErrorHandler.PrintError(ex); }
         return false;
@@ -137,7 +142,7 @@ public class NoRoot {
     public static boolean DeleteDirectoryContents(String directory) {
         try {
             if (Strings.isEmptyOrNull(directory)) return false;
-            Shell("rm -rf '" + directory.replace("'", "'\\''") + (directory.endsWith("/") ? "" : "/") + "'*");
+            Shell("rm -rf " + Quote(directory + (directory.endsWith("/") ? "" : "/")) + "*");
             return true;
         } catch (Exception ex) { ErrorHandler.PrintError(ex); }
         return false;
@@ -274,7 +279,7 @@ public class NoRoot {
                     String[] allTexts = lineWithEnter.split("\\[\\{TAB\\}\\]", -1);
                     for (int i = 0; i < allTexts.length; i++) {
                         String ln = allTexts[i];
-                        if (ln.length() > 0) script_sb.append("input text '" + ln.replace("'", "'\\''") + "'\n");
+                        if (ln.length() > 0) script_sb.append("input text " + Quote(ln) + "\n");
                         script_sb.append((hasTab && i < allTexts.length - 1) ? "input keyevent 61\n" : ""); // KEYCODE_TAB == 61
                     }
                     if (hasEnter && ie < textWithEnter.length - 1) script_sb.append("\ninput keyevent 66\n"); // KEYCODE_ENTER == 66
