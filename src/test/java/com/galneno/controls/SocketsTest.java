@@ -163,7 +163,11 @@ public class SocketsTest {
         try (ServerSocket open_peer = new ServerSocket(0)) {
             SocketClient listening = new SocketClient("127.0.0.1", open_peer.getLocalPort(), 5000, false, events(SocketClient.Events.class, closed));
             listening.Connect();
+            Thread.sleep(200);
+            long started = System.currentTimeMillis();
             listening.Disconnect();
+            // the listener's read doesn't hold Disconnect up
+            assertTrue(System.currentTimeMillis() - started < 1000);
             Thread.sleep(300);
             listening.SetEvents(null);
         }

@@ -219,6 +219,12 @@ public class SocketClient{
 
         if (IsConnected()) {
 
+            // close socket first: a listener blocked in a read is released at once instead of holding the reader's lock until its timeout
+            try {
+                socket.close();
+            }
+            catch (Exception ignored) {}
+
             // close input stream
             try {
                 in.close();
@@ -228,12 +234,6 @@ public class SocketClient{
             // close output stream
             try {
                 out.close();
-            }
-            catch (Exception ignored) {}
-
-            // close socket
-            try {
-                socket.close();
             }
             catch (Exception ignored) {}
         }
