@@ -27,25 +27,25 @@ public class TriggerReceiver extends BroadcastReceiver {
 
             // Check type of broadcast received
             if (Strings.NullToEmpty(action).equals("android.intent.action.BOOT_COMPLETED")) {
-                ScriptsList.ExecuteScriptsWithTrigger(1); // Android System Boot
+                ScriptsList.ExecuteScriptsWithTrigger(Script.TRIGGER_INDEX_BOOT); // Android System Boot
                 last_action = action;
                 last_execute = System.currentTimeMillis();
             }
             else if (Strings.NullToEmpty(action).equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                 if (intent.getExtras()!=null) {
                     NetworkInfo ni = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-                    ScriptsList.ExecuteScriptsWithTrigger((ni != null && ni.isConnected()==true) ? 2 : 3); // Network Connection
+                    ScriptsList.ExecuteScriptsWithTrigger((ni != null && ni.isConnected()==true) ? Script.TRIGGER_INDEX_CONNECTED : Script.TRIGGER_INDEX_DISCONNECTED); // Network Connection
                     last_action = action;
                     last_execute = System.currentTimeMillis();
                 }
             }
             else if (Strings.NullToEmpty(action).equals("android.intent.action.ACTION_POWER_CONNECTED")) {
-                ScriptsList.ExecuteScriptsWithTrigger(4); // Power Connected
+                ScriptsList.ExecuteScriptsWithTrigger(Script.TRIGGER_INDEX_CHARGING); // Power Connected
                 last_action = action;
                 last_execute = System.currentTimeMillis();
             }
             else if (Strings.NullToEmpty(action).equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
-                ScriptsList.ExecuteScriptsWithTrigger(5); // Power Disconnected
+                ScriptsList.ExecuteScriptsWithTrigger(Script.TRIGGER_INDEX_DISCHARGING); // Power Disconnected
                 last_action = action;
                 last_execute = System.currentTimeMillis();
             }
