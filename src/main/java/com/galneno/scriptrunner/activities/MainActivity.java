@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
 
                     String json_string = Remote.GetRemoteData(url);
 
-                    if ( Strings.isEmptyOrNull(json_string) || json_string.equals("#!DOWNLOADER_ERROR!#") )
+                    if ( Strings.isEmptyOrNull(json_string) || json_string.equals(Remote.ERROR_TAG) )
                     {
                         errorMessage[0] = getString(R.string.dialog_online_scripts_network_error);
 
@@ -592,9 +592,9 @@ public class MainActivity extends Activity {
                         } else if (msg.arg1 == 2) {
 
                             Intent shortcutIntent = new Intent(getApplicationContext(), ShortcutActivity.class);
-                            shortcutIntent.setAction("com.galneno.scriptrunner.activities.ShortcutActivity.TRIGGER_SHORTCUT");
+                            shortcutIntent.setAction(ShortcutActivity.TRIGGER_SHORTCUT);
 
-                            shortcutIntent.putExtra("EXTRA_SCRIPT_ID", structure.id);
+                            shortcutIntent.putExtra(ShortcutActivity.EXTRA_SCRIPT_ID, structure.id);
 
 
                             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
                             addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 
                             addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, structure.title);
-                            shortcutIntent.putExtra("EXTRA_SCRIPT_ID", structure.id);
+                            shortcutIntent.putExtra(ShortcutActivity.EXTRA_SCRIPT_ID, structure.id);
 
                             addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource
                                     .fromContext(getApplicationContext(), R.drawable.ic_launcher_web));
