@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 
             ScriptsList.Load();
 
-            final ListView listview = (ListView) findViewById(R.id.main_list);
+            final ListView listview = findViewById(R.id.main_list);
             final ListAdapter listadapter = (ListAdapter) listview.getAdapter();
 
 
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
                 return;
 
 
-            final AdView adView = (AdView) findViewById(R.id.ad_view);
+            final AdView adView = findViewById(R.id.ad_view);
 
             final AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
             final View root = layout_inflater.inflate(R.layout.dialog_online_scripts, null, false);
 
             final View progress = root.findViewById(R.id.dialog_progress);
-            final ScrollView scroll = (ScrollView) root.findViewById(R.id.dialog_scroll);
+            final ScrollView scroll = root.findViewById(R.id.dialog_scroll);
 
             progress.setVisibility(View.VISIBLE);
             scroll.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
             root.findViewById(R.id.dialog_cancel).setOnClickListener(v -> dialog.dismiss());
 
 
-            Views.SetWidth(root.findViewById(R.id.dialog_box), (float) (Metrics.screenMinDimension * 0.8f));
+            Views.SetWidth(root.findViewById(R.id.dialog_box), Metrics.screenMinDimension * 0.8f);
 
             dialog.setContentView(root);
             dialog.setCancelable(false);
@@ -676,7 +676,7 @@ public class MainActivity extends Activity {
                     vh.more = view.findViewById(R.id.script_more);
 
 
-                    vh.title = (TextView) view.findViewById(R.id.script_title);
+                    vh.title = view.findViewById(R.id.script_title);
 
 
                     vh.base.setOnClickListener(ocl_open);

@@ -53,7 +53,7 @@ public class ResultActivity extends Activity {
 
         try {
 
-            final AdView adView = (AdView) findViewById(R.id.ad_view);
+            final AdView adView = findViewById(R.id.ad_view);
 
             final AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -113,7 +113,7 @@ public class ResultActivity extends Activity {
 
             } else {
 
-                ((Spinner) findViewById(R.id.result_font)).setVisibility(View.GONE);
+                findViewById(R.id.result_font).setVisibility(View.GONE);
             }
 
 

@@ -84,7 +84,7 @@ public class ScriptActivity extends com.galneno.controls.activities.Activity {
     private void ManageViews() {
         try {
             // Ad banner
-                AdView adView = (AdView) findViewById(R.id.ad_view);
+                AdView adView = findViewById(R.id.ad_view);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             //..................
@@ -94,12 +94,12 @@ public class ScriptActivity extends com.galneno.controls.activities.Activity {
             //..................
 
             // Script content
-                EditText scriptcontent = (EditText)findViewById(R.id.script_content);
+                EditText scriptcontent = findViewById(R.id.script_content);
                 scriptcontent.setText(script.content);
             //..................
 
             // Root flag
-                ImageView asroot_image = (ImageView) findViewById(R.id.script_as_root);
+                ImageView asroot_image = findViewById(R.id.script_as_root);
                 asroot_image.setImageResource(script.as_root ?
                                                     R.drawable.script_circle_root_red
                                                     :
@@ -165,17 +165,17 @@ public class ScriptActivity extends com.galneno.controls.activities.Activity {
             //..................
 
             // Get controls
-                EditText name = (EditText)view.findViewById(R.id.script_title);
-                CheckBox asroot = (CheckBox)view.findViewById(R.id.script_as_root);
-                CheckBox trigger_check = (CheckBox)view.findViewById(R.id.script_trigger_check);
-                CheckBox result_in_file_check = (CheckBox)view.findViewById(R.id.script_result_in_file);
-                CheckBox show_notification_check = (CheckBox)view.findViewById(R.id.script_show_notification);
-                CheckBox show_result_check = (CheckBox)view.findViewById(R.id.script_show_result);
-                CheckBox show_toast_result_check = (CheckBox)view.findViewById(R.id.script_show_toast_result);
-                TextView trigger_text = (TextView)view.findViewById(R.id.script_trigger);
-                TextView priority_text = (TextView)view.findViewById(R.id.script_priority);
-                CheckBox font_check = (CheckBox)view.findViewById(R.id.script_font_check);
-                TextView font_text = (TextView)view.findViewById(R.id.script_font);
+                EditText name = view.findViewById(R.id.script_title);
+                CheckBox asroot = view.findViewById(R.id.script_as_root);
+                CheckBox trigger_check = view.findViewById(R.id.script_trigger_check);
+                CheckBox result_in_file_check = view.findViewById(R.id.script_result_in_file);
+                CheckBox show_notification_check = view.findViewById(R.id.script_show_notification);
+                CheckBox show_result_check = view.findViewById(R.id.script_show_result);
+                CheckBox show_toast_result_check = view.findViewById(R.id.script_show_toast_result);
+                TextView trigger_text = view.findViewById(R.id.script_trigger);
+                TextView priority_text = view.findViewById(R.id.script_priority);
+                CheckBox font_check = view.findViewById(R.id.script_font_check);
+                TextView font_text = view.findViewById(R.id.script_font);
             //..................
 
             // Set values from the saved script
