@@ -381,15 +381,15 @@ public class Script implements Serializable{
 			}catch(Exception e){}
 
 			// read output
-			BufferedReader reader1 = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			BufferedReader reader2 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			BufferedReader output_reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			BufferedReader errors_reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			String line; StringBuilder output = new StringBuilder();
 			StringBuilder errors = new StringBuilder();
 			Thread errors_thread = new Thread(()->{
-				try{ String error; while((error=reader2.readLine())!=null) errors.append(error+"\n"); }catch(Exception e){ ErrorHandler.PrintError(e); }
+				try{ String error; while((error=errors_reader.readLine())!=null) errors.append(error+"\n"); }catch(Exception e){ ErrorHandler.PrintError(e); }
 			});
 			errors_thread.start();
-			while((line=reader1.readLine())!=null) output.append(line+"\n");
+			while((line=output_reader.readLine())!=null) output.append(line+"\n");
 			errors_thread.join();
 			output.append(errors);
 			process.waitFor();
