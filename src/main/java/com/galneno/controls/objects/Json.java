@@ -290,7 +290,7 @@ public class Json {
                 }
                 return asInt(asObject(jobj, keys[0]), keys[1]);
             } else if (!val.isString()) {
-                return (int) val.asInt();
+                return val.asInt();
             }
         } catch (Exception e) {
             return 0;
@@ -322,7 +322,7 @@ public class Json {
                 }
                 return asLong(asObject(jobj, keys[0]), keys[1]);
             } else if (!val.isString()) {
-                return (long) val.asLong();
+                return val.asLong();
             }
         } catch (Exception e) {
             return 0;
