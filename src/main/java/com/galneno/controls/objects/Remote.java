@@ -2623,7 +2623,7 @@ public class Remote {
 				return;
 
 			try {
-				dialogNetwork.getWindow().setLayout((int)((double)Metrics.screenMinDimension * 0.75), WindowManager.LayoutParams.WRAP_CONTENT);
+				dialogNetwork.getWindow().setLayout((int)(Metrics.screenMinDimension * 0.75), WindowManager.LayoutParams.WRAP_CONTENT);
 			} catch (Exception e) {
 				ErrorHandler.PrintError(e);
 			}

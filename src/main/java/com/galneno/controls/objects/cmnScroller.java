@@ -26,7 +26,7 @@ public class cmnScroller extends Scroller {
 
     @Override
     public void startScroll (int startX, int startY, int dx, int dy, int duration) {
-        super.startScroll(startX, startY, dx, dy, (int)((double)duration * factor));
+        super.startScroll(startX, startY, dx, dy, (int)(duration * factor));
     }
 
 }
