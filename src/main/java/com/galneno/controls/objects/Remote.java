@@ -2494,7 +2494,7 @@ public class Remote {
 					Source source = Okio.source(file);
 					Buffer buf = new Buffer();
 
-					long remaining = contentLength();
+					long totalLength = contentLength();
 					long readCount;
 					long totalRead = 0;
 
@@ -2505,7 +2505,7 @@ public class Remote {
 
 						if (progress != null && runnable != null) {
 
-							progress[0] = (int)((float)totalRead/(remaining == 0 ? 1 : remaining) * 100);
+							progress[0] = (int)((float)totalRead/(totalLength == 0 ? 1 : totalLength) * 100);
 
 							// On UI update
 							Threads.RunOnUI(runnable);
