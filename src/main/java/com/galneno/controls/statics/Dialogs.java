@@ -516,7 +516,7 @@ public class Dialogs {
 
             if ( szMessage != null )
             {
-                TextView dialogTextView = ( TextView ) viewDialog.findViewById( activity.getResources().getIdentifier("progress_dialog_message", "id", activity.getPackageName()) );
+                TextView dialogTextView = viewDialog.findViewById( activity.getResources().getIdentifier("progress_dialog_message", "id", activity.getPackageName()) );
                 dialogTextView.setText ( Strings.isHtml(szMessage) ? Strings.Html(szMessage) : szMessage );
             }
 
@@ -614,11 +614,11 @@ public class Dialogs {
 
             calendar.setTime((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Compatibility.GetLocale())).parse ( initial ));
 
-            final DatePicker pickerDate = (DatePicker) viewLayout.findViewById(R.id.dialog_datepicker);
+            final DatePicker pickerDate = viewLayout.findViewById(R.id.dialog_datepicker);
             pickerDate.updateDate(calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ), calendar.get(Calendar.DAY_OF_MONTH));
             pickerDate.setVisibility(bShowDate ? View.VISIBLE : View.GONE);
 
-            final TimePicker pickerTime = (TimePicker) viewLayout.findViewById(R.id.dialog_timepicker);
+            final TimePicker pickerTime = viewLayout.findViewById(R.id.dialog_timepicker);
             pickerTime.setCurrentHour(calendar.get( Calendar.HOUR_OF_DAY));
             pickerTime.setCurrentMinute(calendar.get( Calendar.MINUTE ));
             pickerTime.setVisibility(bShowTime ? View.VISIBLE : View.GONE);
@@ -687,7 +687,7 @@ public class Dialogs {
             LinearLayout viewLayout = (LinearLayout) inflater.inflate(R.layout.date_dialog, null, false);
 
             final String[] clicked = {""};
-            nvkDatePicker pickerDate = (nvkDatePicker) viewLayout.findViewById(R.id.dialog_datepicker);
+            nvkDatePicker pickerDate = viewLayout.findViewById(R.id.dialog_datepicker);
             if ( locale != null )
                 pickerDate.SetLocale(locale);
             pickerDate.dateSelectedListener = new nvkDatePicker.DateSelectedListener() {
@@ -1018,15 +1018,15 @@ public class Dialogs {
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View viewLayout = inflater.inflate(R.layout.dialog_file_chooser, null, false);
-            final TextView view_title = (TextView) viewLayout.findViewById(R.id.dialog_title);
-            final TextView view_prompt = (TextView) viewLayout.findViewById(R.id.dialog_prompt);
-            final TextView view_path = (TextView) viewLayout.findViewById(R.id.dialog_path);
-            final View view_progress = (View) viewLayout.findViewById(R.id.dialog_progress);
-            final ScrollView view_scroll = (ScrollView) viewLayout.findViewById(R.id.dialog_scroll);
-            final Button view_new = (Button) viewLayout.findViewById(R.id.dialog_new);
-            final View view_new_empty = (View) viewLayout.findViewById(R.id.dialog_new_empty);
-            final Button view_ok = (Button) viewLayout.findViewById(R.id.dialog_ok);
-            final Button view_cancel = (Button) viewLayout.findViewById(R.id.dialog_cancel);
+            final TextView view_title = viewLayout.findViewById(R.id.dialog_title);
+            final TextView view_prompt = viewLayout.findViewById(R.id.dialog_prompt);
+            final TextView view_path = viewLayout.findViewById(R.id.dialog_path);
+            final View view_progress = viewLayout.findViewById(R.id.dialog_progress);
+            final ScrollView view_scroll = viewLayout.findViewById(R.id.dialog_scroll);
+            final Button view_new = viewLayout.findViewById(R.id.dialog_new);
+            final View view_new_empty = viewLayout.findViewById(R.id.dialog_new_empty);
+            final Button view_ok = viewLayout.findViewById(R.id.dialog_ok);
+            final Button view_cancel = viewLayout.findViewById(R.id.dialog_cancel);
 
             if(Strings.isEmptyOrNull(szTitle))
                 view_title.setVisibility(View.GONE);
