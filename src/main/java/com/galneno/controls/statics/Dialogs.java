@@ -495,7 +495,7 @@ public class Dialogs {
      */
     public static Dialog ProgressDialog ( Activity activity, int layoutID )
     {
-        return ProgressDialog ( activity, layoutID, (String) null );
+        return ProgressDialog ( activity, layoutID, null );
     }
 
     public static Dialog ProgressDialog ( Activity activity, int layoutID, String szMessage )
@@ -838,7 +838,7 @@ public class Dialogs {
             // Scrollview
             final ScrollView scrollView = new ScrollView(context);
             scrollView.setBackgroundResource(R.drawable.box_white_rounded);
-            scrollView.setPadding(Metrics.DIPS_08, (int) Metrics.DIPS_08, Metrics.DIPS_08, (int) Metrics.DIPS_15);
+            scrollView.setPadding(Metrics.DIPS_08, Metrics.DIPS_08, Metrics.DIPS_08, Metrics.DIPS_15);
             viewLayout.addView(scrollView, Views.newLayoutParams_Wrap_Wrap());
 
             LinearLayout viewLinksLayout = new LinearLayout(context);
@@ -877,7 +877,7 @@ public class Dialogs {
                 viewLink.setTextColor(Color.BLACK);
                 viewLink.setTextSize(TypedValue.COMPLEX_UNIT_PX, Metrics.TEXT_SIZE_MEDIUM);
 
-                viewLink.setMinHeight((int)Metrics.CLICK_SIZE_TWO_THIRDS);
+                viewLink.setMinHeight(Metrics.CLICK_SIZE_TWO_THIRDS);
                 viewLink.setGravity(Gravity.CENTER);
                 viewLink.setPadding(Metrics.DIPS_15,Metrics.DIPS_05,Metrics.DIPS_15,Metrics.DIPS_05);
                 viewLink.setOnClickListener(ocl);
