@@ -253,7 +253,7 @@ public class Strings {
 			for (int i = 0; i < bytes.length; i++) {
 				offset = i % 10;
 				strResult = strResult
-						+ String.format("%04d", (int) bytes[i] + offset);
+						+ String.format("%04d", bytes[i] + offset);
 			}
 
 			strResult = strResult.replace("00", "A").replace("A0", "B")
@@ -922,7 +922,7 @@ public class Strings {
 		int result = 0;
 
 		for (int i = 0; i < text.length(); i++) {
-			result += (int) text.charAt(i);
+			result += text.charAt(i);
 		}
 
 		return result;
@@ -935,7 +935,7 @@ public class Strings {
 		long result = 0;
 
 		for (int i = 0; i < text.length(); i++) {
-			result += (long) text.charAt(i);
+			result += text.charAt(i);
 		}
 
 		return result;
