@@ -166,13 +166,13 @@ public class Strings {
 		String result = "";
 
 		try {
-			result = Base64.encodeToString(strSource.trim().getBytes(), 0);
+			result = Base64.encodeToString(strSource.trim().getBytes(), Base64.DEFAULT);
 
 			String strUuid = Application.UUID.toUpperCase().substring(0, 10);
 
 			result = strUuid.substring(0, 5) + result + strUuid.substring(5, 10);
 
-			result = Base64.encodeToString(result.getBytes(), 0);
+			result = Base64.encodeToString(result.getBytes(), Base64.DEFAULT);
 		} catch (NullPointerException e) {
 			result = "";
 		} catch (Exception ex) {
@@ -191,11 +191,11 @@ public class Strings {
 		String result = "";
 
 		try {
-			result = new String(Base64.decode(strSource, 0));
+			result = new String(Base64.decode(strSource, Base64.DEFAULT));
 
 			result = result.substring(5, result.length() - 5);
 
-			result = new String(Base64.decode(result, 0));
+			result = new String(Base64.decode(result, Base64.DEFAULT));
 		} catch (NullPointerException e) {
 			result = "";
 		} catch (Exception ex) {
