@@ -298,7 +298,7 @@ public class LocalFiles {
      * Deletes the cache files older than the given number of days
      */
     public static long[] ClearCacheBeforeDays(int daysCount) {
-        return ClearFilesBeforeDate(new java.io.File(CacheDirectory), FILES_FILTER, System.currentTimeMillis() - daysCount * 86400000L);
+        return ClearFilesBeforeDate(new java.io.File(CacheDirectory), FILES_FILTER, System.currentTimeMillis() - daysCount * Dates.msecOneDay);
     }
 
     /**
