@@ -968,17 +968,17 @@ public class Views {
         setBackground(view, resourceID == 0 ? null : getDrawable(resourceID), disable_recovery);
     }
 
-    public static void setBackground(View view, Drawable resourceID) {
-        setBackground(view, resourceID, false);
+    public static void setBackground(View view, Drawable drawable) {
+        setBackground(view, drawable, false);
     }
 
-    public static void setBackground(View view, Drawable resourceID, boolean disable_recovery) {
+    public static void setBackground(View view, Drawable drawable, boolean disable_recovery) {
         if (disable_recovery) {
             try {
                 if (Compatibility.AndroidAPIVersion >= Build.VERSION_CODES.JELLY_BEAN)
-                    view.setBackground(resourceID);
+                    view.setBackground(drawable);
                 else
-                    view.setBackgroundDrawable(resourceID);
+                    view.setBackgroundDrawable(drawable);
             } catch (Exception ex) {}
 
             return;
@@ -993,9 +993,9 @@ public class Views {
 
             try {
                 if (Compatibility.AndroidAPIVersion >= Build.VERSION_CODES.JELLY_BEAN)
-                    view.setBackground(resourceID);
+                    view.setBackground(drawable);
                 else
-                    view.setBackgroundDrawable(resourceID);
+                    view.setBackgroundDrawable(drawable);
             } catch (Exception ex) {}
 
             view.setPadding(left, top, right, bottom);
