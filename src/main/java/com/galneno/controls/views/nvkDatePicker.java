@@ -227,12 +227,12 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
 		monthNames = new DateFormatSymbols(locale).getShortMonths();
 		monthFullNames = new DateFormatSymbols(locale).getMonths();
 
-		viewMonth = (TextView) findViewById(R.id.datepicker_month);
-		viewYear = (TextView) findViewById(R.id.datepicker_year);
+		viewMonth = findViewById(R.id.datepicker_month);
+		viewYear = findViewById(R.id.datepicker_year);
 
-		viewDays = (RelativeLayout) findViewById(R.id.datepicker_display_days);
-		viewMonths = (LinearLayout) findViewById(R.id.datepicker_display_months);
-		viewYears = (LinearLayout) findViewById(R.id.datepicker_display_years);
+		viewDays = findViewById(R.id.datepicker_display_days);
+		viewMonths = findViewById(R.id.datepicker_display_months);
+		viewYears = findViewById(R.id.datepicker_display_years);
 
 
 		if (selectedYear > 0 && selectedMonth >= 0 && selectedDay > 0)
@@ -447,7 +447,7 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
 			previousCal.add(Calendar.DAY_OF_MONTH, -i);
 
 			col += 1;
-			colView = ((TextView) viewDays.findViewById(context.getResources().getIdentifier("datepicker_days_" + col + "1", "id", packageName)));
+			colView = viewDays.findViewById(context.getResources().getIdentifier("datepicker_days_" + col + "1", "id", packageName));
 			colView.setTextColor(disabledTextColor);
 			colView.setPadding(0, daysTopBottomPadding, 0, daysTopBottomPadding);
 
@@ -474,7 +474,7 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
 
 
 			col += 1;
-			final TextView dayInRow = ((TextView) viewDays.findViewById(context.getResources().getIdentifier("datepicker_days_" + col + "1", "id", packageName)));
+			final TextView dayInRow = viewDays.findViewById(context.getResources().getIdentifier("datepicker_days_" + col + "1", "id", packageName));
 			dayInRow.setTextColor(enabled ? textColor : disabledTextColor);
 			dayInRow.setGravity(Gravity.CENTER);
 			dayInRow.setPadding(0, daysTopBottomPadding, 0, daysTopBottomPadding);
@@ -533,7 +533,7 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
 			// If we want to disable previous dates, prevent the user from clicking on it as well
 			boolean enabled = this.calendar.get(Calendar.MONTH) == cal.get(Calendar.MONTH) && (disablePreviousDates == false || (disablePreviousDates && cal.getTimeInMillis() >= calToday.getTimeInMillis()));
 
-			final TextView dayInRow = ((TextView) viewDays.findViewById(context.getResources().getIdentifier("datepicker_days_" + col + row, "id", packageName)));
+			final TextView dayInRow = viewDays.findViewById(context.getResources().getIdentifier("datepicker_days_" + col + row, "id", packageName));
 			dayInRow.setTextColor(enabled? textColor : disabledTextColor);
 			dayInRow.setGravity(Gravity.CENTER);
 			dayInRow.setPadding(0, daysTopBottomPadding, 0, daysTopBottomPadding);
