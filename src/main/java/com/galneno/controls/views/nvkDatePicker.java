@@ -655,7 +655,7 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
 
 		LinearLayout line = null;
 		for (int i=0; i<9; i++) {
-			final int finalI = Integer.valueOf(String.valueOf(selectedYear - 4 + i));
+			final int finalI = selectedYear - 4 + i;
 
             final Calendar cal = (Calendar) this.calendar.clone();
 			cal.set(finalI, todayMonth, todayDay);
