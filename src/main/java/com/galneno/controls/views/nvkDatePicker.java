@@ -655,10 +655,10 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
 
 		LinearLayout line = null;
 		for (int i=0; i<9; i++) {
-			final int finalI = selectedYear - 4 + i;
+			final int year = selectedYear - 4 + i;
 
             final Calendar cal = (Calendar) this.calendar.clone();
-			cal.set(finalI, todayMonth, todayDay);
+			cal.set(year, todayMonth, todayDay);
 
 			// If we want to disable previous dates, prevent the user from clicking on it as well
 			boolean enabled = disablePreviousDates == false || (disablePreviousDates && cal.getTimeInMillis() >= calToday.getTimeInMillis());
@@ -681,11 +681,11 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
 			((LinearLayout.LayoutParams) text.getLayoutParams()).weight = 1.0f;
 			text.setTextColor(textColor);
 			text.setGravity(Gravity.CENTER);
-			text.setText(String.valueOf(finalI));
+			text.setText(String.valueOf(year));
 			text.setTextColor(enabled?textColor:disabledTextColor);
 
 
-			if (this.selectedYear == finalI) {
+			if (this.selectedYear == year) {
 				text.setTextColor(selectedTextColor);
 				text.setBackgroundColor(selectedBackColor);
 			}
@@ -694,7 +694,7 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
 				text.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						selectedYear = finalI;
+						selectedYear = year;
 
 						Calendar monthCalendar = (Calendar) calendar.clone();
 						monthCalendar.set(selectedYear, selectedMonth, 1);
