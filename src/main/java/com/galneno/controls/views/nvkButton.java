@@ -89,7 +89,7 @@ public class nvkButton extends AppCompatButton implements CommonViewInterface {
             int max = Math.max(getMeasuredWidth(), getMeasuredHeight());
             if (getMeasuredWidth() != getMeasuredHeight()) {
                 setMeasuredDimension(max, max);
-                Views.SetDimensions(this, (float) max, (float) max);
+                Views.SetDimensions(this, max, max);
             }
         }
     }

@@ -47,7 +47,7 @@ public class nvkRatingView extends View implements CommonViewInterface {
         if(backBmp != null && this.drawableFront != null)
         {
             frontBmp = Bitmaps.getBitmapFromDrawable(this.drawableFront);
-            Bitmap croptFront = Bitmap.createBitmap(frontBmp, 0, 0, (int) ((float) backBmp.getWidth() * this.percent) == 0 ? 1 : (int) ((float) backBmp.getWidth() * this.percent), backBmp.getHeight());
+            Bitmap croptFront = Bitmap.createBitmap(frontBmp, 0, 0, (int) (backBmp.getWidth() * this.percent) == 0 ? 1 : (int) (backBmp.getWidth() * this.percent), backBmp.getHeight());
             this.bitmapFinal = Bitmap.createBitmap(backBmp.getWidth() == 0 ? 1 : backBmp.getWidth(), backBmp.getHeight() == 0 ? 1 : backBmp.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(this.bitmapFinal);
             canvas.drawBitmap(backBmp, new Matrix(), null);
