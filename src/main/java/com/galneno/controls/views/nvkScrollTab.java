@@ -100,7 +100,7 @@ public class nvkScrollTab extends HorizontalScrollView implements CommonViewInte
                 Animations.ValueAnimation(viewIndicator, 0.0f, 100.0f, 500L, new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message message) {
-                        int value = (int) message.arg1;
+                        int value = message.arg1;
                         lp.leftMargin = start_left + ((end_left - start_left) * value / 1000);
                         lp.width = start_width + ((end_width - start_width) * value / 1000);
                         viewIndicator.setLayoutParams(lp);
