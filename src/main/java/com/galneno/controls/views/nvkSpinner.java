@@ -66,12 +66,12 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
         // Load attributes
         final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.nvkSpinner);
         Boolean isMultiSelectFlag = ta.getBoolean(R.styleable.nvkSpinner_isMultiSelect, isMultiSelect);
-        Integer dialogTF = ta.getInteger(R.styleable.nvkSpinner_ctrl_dialogTheme, dialogTheme);
+        Integer dialogThemeValue = ta.getInteger(R.styleable.nvkSpinner_ctrl_dialogTheme, dialogTheme);
         if(isMultiSelectFlag != null) {
             isMultiSelect = isMultiSelectFlag;
         }
-        if(dialogTF != null ) {
-            dialogTheme = dialogTF;
+        if(dialogThemeValue != null ) {
+            dialogTheme = dialogThemeValue;
         }
         ta.recycle();
 
