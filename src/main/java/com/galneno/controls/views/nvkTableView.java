@@ -352,7 +352,7 @@ public class nvkTableView extends ScrollView {
 
             if (cellWidth <= -5)
                 mCellWidth = (int) ((float) containerWidth * Math.abs(cellWidth) / 100);
-            else if (cellWidth == -1)
+            else if (cellWidth == LayoutParams.MATCH_PARENT)
                 mCellWidth = (containerWidth - (columns + 1) * mCellMargin) / columns;
             else
                 mCellWidth = cellWidth;
