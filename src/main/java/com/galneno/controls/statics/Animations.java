@@ -64,7 +64,7 @@ public class Animations {
     }
 
     public static Animation RotateInfinately(View view, int durationMillies) {
-        return Rotate(view, durationMillies, -1);
+        return Rotate(view, durationMillies, Animation.INFINITE);
     }
 
     public static Animation RotateOnce(View view, int durationMillies) {
@@ -75,7 +75,7 @@ public class Animations {
         try {
             Animation new_animation = AnimationUtils.loadAnimation(Application.context, R.anim.rotate);
             new_animation.setDuration(durationMillies > 0 ? durationMillies : 1000);
-            new_animation.setRepeatCount(repeatCount < 0 ? -1 : repeatCount);
+            new_animation.setRepeatCount(repeatCount < 0 ? Animation.INFINITE : repeatCount);
             view.clearAnimation();
             view.startAnimation(new_animation);
             return new_animation;
