@@ -381,7 +381,7 @@ public class Animations {
                 @Override
                 public void run() {
                     try {
-                        Views.setHeight(view, will_open ? (float) ViewGroup.LayoutParams.WRAP_CONTENT : 0f);
+                        Views.setHeight(view, will_open ? ViewGroup.LayoutParams.WRAP_CONTENT : 0f);
                     } catch (Exception e) {
                     }
                     try {

@@ -353,7 +353,7 @@ public class Metrics {
 					screenDensity = android.content.res.Resources.getSystem().getDisplayMetrics().density * 160f;
 				}
 
-				screenDensityPrc = (float) screenDensity / 160f;
+				screenDensityPrc = screenDensity / 160f;
 
 				isTablet = Application.context.getResources().getBoolean(R.bool.isTablet);
 

@@ -38,7 +38,7 @@ public class Threads {
     }
 
     public static void RunOnUIDelayed(Runnable runnable, int delay) {
-        RunOnUI(runnable, (long) delay);
+        RunOnUI(runnable, delay);
     }
 
     // A Thread handed in is started itself, so that its interrupt reaches the runnable
