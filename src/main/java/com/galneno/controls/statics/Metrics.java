@@ -381,18 +381,18 @@ public class Metrics {
 
 		if (size.contains("dp")) {
 			size = size.replace("dp", "");
-			return ConvertDipToPixels(Math.round(Float.valueOf(Float.parseFloat(size))));
+			return ConvertDipToPixels(Math.round(Float.parseFloat(size)));
 		} else if (size.contains("dip")) {
 			size = size.replace("dip", "");
-			return ConvertDipToPixels(Math.round(Float.valueOf(Float.parseFloat(size))));
+			return ConvertDipToPixels(Math.round(Float.parseFloat(size)));
 		} else if (size.contains("sp")) {
 			size = size.replace("sp", "");
-			return ConvertSpToPixels(Float.valueOf(Float.parseFloat(size)));
+			return ConvertSpToPixels(Float.parseFloat(size));
 		} else if (size.contains("px")) {
 			size = size.replace("px", "");
-			return Float.valueOf(Float.parseFloat(size));
+			return Float.parseFloat(size);
 		} else {
-			return Float.valueOf(Float.parseFloat(size));
+			return Float.parseFloat(size);
 		}
 	}
 
