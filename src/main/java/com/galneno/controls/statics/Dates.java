@@ -301,7 +301,7 @@ public class Dates {
             calendar.setTimeInMillis(milliseconds - TimeZone.getDefault().getOffset(milliseconds));
             calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
 
-            if (dateformat.equals("E d MMMMMMMMMMMM")) {
+            if (dateformat.equals(DATE_FORMAT_DAYNAME_DAYNUMBER_MONTH)) {
                 return calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()) + " " + calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
             } else {
                 DateFormat format = new SimpleDateFormat(dateformat, Compatibility.GetLocale());
