@@ -125,12 +125,12 @@ public class L
         Object obj = null;
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         try {
-            int we = objects.length;
-            for (int hj = 0, kli = 0; hj < we; hj++, kli++) {
-                obj = objects[hj];
+            int count = objects.length;
+            for (int i = 0, index = 0; i < count; i++, index++) {
+                obj = objects[i];
 
                 sb.append("[");
-                sb.append(kli);
+                sb.append(index);
                 sb.append("]:");
                 sb.append((obj != null) ? gson.toJson(obj) : "null");
                 sb.append("\n");
