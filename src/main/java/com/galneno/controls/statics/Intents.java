@@ -58,8 +58,8 @@ public class Intents {
     public static boolean OpenUrl(final Activity activity, final String url)
     {
         try {
-            Intent youtubeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(youtubeIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            activity.startActivity(intent);
             return true;
         }
         catch (Exception e)
