@@ -129,7 +129,6 @@ public class MessageDialog extends Dialog
 					View neutral_space = MessageDialog.this.findViewById(R.id.dialog_space_after_neutral);
 
 					final int IMAGE_CLICK_SIZE = (int) Application.context.getResources().getDimension(R.dimen.image_click_size);
-					float frame_width = (Application.context.getResources().getDimension(R.dimen.image_click_size));
 					final Runnable DISMISS = new Runnable()
 					{
 						@Override
