@@ -85,12 +85,7 @@ public class ImageDownloaderSimple {
 
         try {
 
-            // a cache file named after the previous url is not this one's
-            if (localFile != null && localFile.equals(LocalFiles.GetTempFileByUrl(imageUrl))) {
-                localFile = null;
-            }
-
-            this.imageUrl = url;
+            SetImageUrl(url);
 
             // prepare for rechecking later
             runnableRecheck = new Runnable() {
@@ -146,6 +141,15 @@ public class ImageDownloaderSimple {
         DownloadImage_Sync(url, false);
     }
 
+    private void SetImageUrl(final String url) {
+        // a cache file named after the previous url is not this one's
+        if (localFile != null && localFile.equals(LocalFiles.GetTempFileByUrl(imageUrl))) {
+            localFile = null;
+        }
+
+        this.imageUrl = url;
+    }
+
     public void DownloadImage_Sync(final String url, final boolean force) {
         DownloadImage_Sync(url, force, null);
     }
@@ -158,12 +162,7 @@ public class ImageDownloaderSimple {
 
         try {
 
-            // a cache file named after the previous url is not this one's
-            if (localFile != null && localFile.equals(LocalFiles.GetTempFileByUrl(imageUrl))) {
-                localFile = null;
-            }
-
-            this.imageUrl = url;
+            SetImageUrl(url);
 
             // custom local file or cache file named after the url
             if (localFile == null) {
