@@ -147,7 +147,9 @@ public class PickersTest {
             assertEquals(View.VISIBLE, c.getVisibility());
             c.setChecked(true);
         }
-        ((ViewGroup) l.getParent()).getChildAt(1).performClick();
+        TextView done = (TextView) ((ViewGroup) l.getParent()).getChildAt(1);
+        assertFalse(done.getText().toString().isEmpty());
+        done.performClick();
         assertEquals(Arrays.asList("A", "C"), got);
         assertFalse(d.isShowing());
         nvkSpinner xml = new nvkSpinner(act, at(R.attr.isMultiSelect, "true", R.attr.ctrl_dialogTheme, "3"));

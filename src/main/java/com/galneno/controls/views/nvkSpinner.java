@@ -122,6 +122,7 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
 
                 // Create buttons
                 final TextView btnDone = new TextView(context);
+                btnDone.setText(R.string.answer_ok);
                 wrappLayout.addView(btnDone, Views.newLayoutParams_Wrap_Wrap());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     btnDone.setTextAppearance(R.style.cmn_button_yellow);
